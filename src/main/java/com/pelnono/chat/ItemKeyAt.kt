@@ -1,0 +1,12 @@
+package com.pelnono.chat
+
+@Suppress("unused")
+internal class ItemKeyAt(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * Maps a position to its item's key; index must be within items.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,20 @@
+package com.pelnono.chat
+
+/**
+ * Each reading is nullable, so an unreported metric stays null instead of showing zero.
+ */
+data class PcMonitor(
+    val gpuName: String? = null,
+    val gpuUtil: Double? = null,
+    val vramUsed: Double? = null,
+    val vramTotal: Double? = null,
+    val unified: Boolean = false,
+    val ramUsed: Double? = null,
+    val ramTotal: Double? = null,
+    val temp: Double? = null,
+    val power: Double? = null,
+    val powerLimit: Double? = null,
+    val fan: Double? = null,
+    val diskUsed: Double? = null,
+    val diskTotal: Double? = null,
+)

@@ -1,0 +1,17 @@
+package com.pelnono.chat
+
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+
+@Suppress("unused")
+internal class ViewUriAction(
+    private val uri: Uri,
+    private val viewingDelegate: MutableState<Uri?>,
+) : () -> Unit {
+    /**
+     * Marks this uri as the one being viewed in the shared state.
+     */
+    override fun invoke() {
+        viewingDelegate.value = uri
+    }
+}
