@@ -10,7 +10,7 @@ import java.util.UUID
  * The app's saved settings, in the "providers" preferences: one key per setting, lists and maps
  * as JSON text. Computers are keyed by their PC ID or address, compared ignoring case.
  */
-class ProviderSettings(ctx: Context) {
+class ProviderSettings(val ctx: Context) {
     private val prefs = ctx.getSharedPreferences("providers", Context.MODE_PRIVATE)
 
     /** A saved computer, as its hello described it. [kind] contains "Ember CLI" for CLI machines. */
