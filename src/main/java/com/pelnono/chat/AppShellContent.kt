@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun AppShellContent(
+internal fun AppShellContent(
     wide: Boolean,
     vm: ChatViewModel,
     scope: CoroutineScope,
@@ -51,7 +51,7 @@ private fun AppShellContent(
             onBack = goBack,
             onPick = remember(vm) {
                 { att ->
-                    vm.setForwardPick(Forward("", listOf(att)))
+                    vm.forwardPick = Forward("", listOf(att))
                 }
             }
         )
@@ -62,22 +62,22 @@ private fun AppShellContent(
         BrandChatsScreen(
             vm = vm,
             brand = vm.brandOpen,
-            menuHidden = !wide || vm.menuHidden,
-            onMenuToggle = openMenu,
-            onOpen = remember(vm, screen) {
+            showMenuButton = !wide || vm.menuHidden,
+            onMenu = openMenu,
+            onOpenChat = remember(vm, screen) {
                 {
                     vm.openChat(it)
                     screen.value = "chat"
                 }
             },
-            onChoose = remember(vm, screen) {
+            onNewWith = remember(vm, screen) {
                 {
                     vm.newChat()
                     vm.selectModel(it)
                     screen.value = "chat"
                 }
             },
-            onNewChat = remember(screen) {
+            onNew = remember(screen) {
                 {
                     screen.value = "new-chat"
                 }
@@ -89,16 +89,16 @@ private fun AppShellContent(
     if (route == "new-chat") {
         NewChatScreen(
             vm = vm,
-            menuHidden = !wide || vm.menuHidden,
-            onMenuToggle = openMenu,
-            onChoose = remember(vm, screen) {
+            showMenuButton = !wide || vm.menuHidden,
+            onMenu = openMenu,
+            onStart = remember(vm, screen) {
                 {
                     vm.newChat()
                     vm.selectModel(it)
                     screen.value = "chat"
                 }
             },
-            onSettings = remember(screen) {
+            onOpenSettings = remember(screen) {
                 {
                     screen.value = "settings"
                 }
@@ -110,9 +110,9 @@ private fun AppShellContent(
     if (route == "monitor") {
         MonitorScreen(
             vm = vm,
-            listenUrl = vm.pcListUrl,
-            menuHidden = !wide || vm.menuHidden,
-            onMenuToggle = openMenu,
+            url = vm.pcListUrl,
+            showMenuButton = !wide || vm.menuHidden,
+            onMenu = openMenu,
         )
         return
     }
@@ -120,13 +120,13 @@ private fun AppShellContent(
     if (route == "terminal") {
         TerminalScreen(
             vm = vm,
-            menuHidden = !wide || vm.menuHidden,
-            onMenuToggle = openMenu,
+            showMenuButton = !wide || vm.menuHidden,
+            onMenu = openMenu,
             onBack = goBack,
-            onSettings = remember(vm, screen) {
+            onMachines = remember(vm, screen) {
                 {
                     // Open Settings at the devices/remote page.
-                    vm.setSettingsStart("devices/remote")
+                    vm.settingsStart = "devices/remote"
                     // The start page is set before the route changes, so it is already in place
                     // when Settings first composes.
                     screen.value = "settings"
@@ -163,7 +163,7 @@ private fun AppShellContent(
             },
             onOpenSearch = remember(vm, openMenu) {
                 {
-                    vm.setSearchOpen(true)
+                    vm.searchOpen = true
                     // On wide layouts openMenu toggles, so opening search hides a menu that is
                     // already shown; on narrow layouts it opens the drawer.
                     openMenu()

@@ -31,12 +31,14 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -90,6 +92,7 @@ const val ALL_CHATS = "Recent Chats"
 /** One group's chats, newest first, with a find box; archived chats sit behind a
  *  toggle at the end. [onNewWith] starts a new chat on a given model, [onNew] a
  *  plain new one. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BrandChatsScreen(vm: ChatViewModel, brand: String, showMenuButton: Boolean, onMenu: () -> Unit, onOpenChat: (String) -> Unit, onNewWith: (ModelChoice) -> Unit = {}, onNew: () -> Unit = {}) {
     // Both reset when the brand changes.

@@ -93,7 +93,7 @@ fun agentName(model: String): String = when {
 }
 
 /** Name shown on a reply, e.g. 'gpt-4o' -> 'GPT 4o'. */
-fun replyName(model: String) = when {
+fun replyName(model: String): String = when {
     // The '#' suffix follows the name
     '#' in model -> "${replyName(model.substringBefore('#'))} ${model.substringAfter('#')}"
     // Machine models use the agent name

@@ -67,7 +67,7 @@ object ChatStore {
             // The chat ages by its last real turn, so a notice or an error does
             // not move it in the list.
             val updatedAt = msgs.filter { (it.role == "user" || it.role == "assistant") && !it.notice && !it.error }
-                .maxOfOrNull { it.time } ?: msgs.maxOf { it.time }
+                .maxOfOrNull { it.time } ?: msgs.maxOfOrNull { it.time } ?: System.currentTimeMillis()
             // A chosen name, else the opening line of the first user message.
             val title = customTitle.takeUnless { it.isBlank() }
                 ?: firstUser?.text?.lineSequence()?.firstOrNull()?.take(60)?.takeUnless { it.isBlank() }
@@ -75,12 +75,12 @@ object ChatStore {
             // The agent whose answers appear most often, ties going to the one
             // that answered last; failed replies are not counted.
             val counts = msgs.filter { it.role == "assistant" && !it.error && it.model.isNotBlank() }
-                .groupingBy { it.model.oneAgent() }.eachCount()
+                .groupingBy { oneAgent(it.model) }.eachCount()
             // Entries are ordered by count first. Only a tie looks at the index of the agent's
             // last message; for example, A=2 and B=2 with B last seen at index 7 and A at 5 gives
             // B.
             val mainModel = counts.maxWithOrNull(compareBy({ it.value }, { e ->
-                msgs.indexOfLast { it.model.oneAgent() == e.key }
+                msgs.indexOfLast { oneAgent(it.model) == e.key }
             }))?.key
                 ?: lastReply?.model?.takeIf { it.isNotBlank() }
                 ?: attempted(msgs, agents)
@@ -96,7 +96,7 @@ object ChatStore {
                 // The last reply's text on one line, shown under the title.
                 .put("preview", Regex("\\s+").replace(lastReply?.text ?: "", " ").take(90))
                 .put("mixed", (msgs.filter { it.role == "assistant" && it.model.isNotBlank() }
-                    .map { it.model } + agents.filter { it.isNotBlank() }).map { it.oneAgent() }.distinct().size > 1)
+                    .map { it.model } + agents.filter { it.isNotBlank() }).map { oneAgent(it) }.distinct().size > 1)
                 .put("agents", JSONArray(agents))
                 .put("messages", arr)
             val tmp = File(dir(ctx), "$chatId.json.tmp")

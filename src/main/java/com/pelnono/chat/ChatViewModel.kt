@@ -339,7 +339,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                     settings.setKey(Provider.DESKTOP, it)
                     // Bumped so anything that observes this counter reads the changed settings
                     // again.
-                    settingsVersionState.value++
+                    settingsVersion++
                     desktopPairStatus = "Connected."
                 }.onFailure { desktopPairStatus = it.message ?: "Could not connect." }
             }
@@ -396,7 +396,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         // late result can't overwrite a newer one.
         catalogJobs[p]?.cancel()
         catalogJobs[p] = viewModelScope.launch(Dispatchers.IO) {
-            refreshModelsLoop(delayMs, this@ChatViewModel, p)
+            refreshModelsAfterDelay(delayMs, p)
         }
     }
 
@@ -427,7 +427,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     // Stored in settings against the current chat id. Reading modeVersion lets Compose
     // pick up changes; every setter bumps it.
 
-    private fun modeKey() = getCurrentChatId()
+    private fun modeKey() = currentChatId
 
     fun chatModeOf(key: String): String {
         // Reading modeVersion here registers it with Compose, so anything showing this value
@@ -495,7 +495,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Make [c] the active agent, taking it off the also-ask list. */
     fun answerFirst(c: ModelChoice) {
-        ModelChoice(getActive(), getActiveModel())
+        ModelChoice(active, activeModel)
         alsoAsk.removeAll { sameAgent(it.model, c.model) }
         selectModel(c)
     }
@@ -599,6 +599,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             main.post { settingsVersion += 1 }
             // A PC was just identified: refresh the other computers' models.
             refreshOtherPcModels()
+            tellDesktopsAboutPcs()
         }
     }
 
@@ -631,6 +632,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         // With fewer than two qualifying PCs there is nothing to tell.
         if (pcs.size < 2) return
         viewModelScope.launch(Dispatchers.IO) {
+            tellDesktopsAboutPcs(this@ChatViewModel, pcs)
         }
     }
 
@@ -714,6 +716,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             startNewDayIfNeeded()
             syncChats()
             viewModelScope.launch(Dispatchers.IO) {
+                SettingsBackup.save(getApplication())
             }
         }
     }
@@ -770,7 +773,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         // URLs are compared ignoring case, so the active PC is skipped however its URL is cased.
         val others = settings.pcsShown().filter { !it.url.equals(active, true) }
         if (others.isEmpty()) return
-        viewModelScope.launch(Dispatchers.IO) { learnPcs(others, this@ChatViewModel) }
+        viewModelScope.launch(Dispatchers.IO) { learnAllPcs(others, this@ChatViewModel) }
     }
     // start or stop Ollama on a PC
     fun setOllama(url: String, on: Boolean, onNote: (String) -> Unit) {
@@ -856,7 +859,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         val pcs = settings.pcsShown().filter { "ollama" in it.has || it.kind.contains("Ember CLI") }
         if (pcs.isEmpty()) return
         viewModelScope.launch(Dispatchers.IO) {
-            loadPcModels(pcs)
+            refreshOtherPcModelsNow(pcs)
         }
     }
 
@@ -981,7 +984,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             messages.add(UiMsg(m.role, m.text, atts, m.id, m.time, oneAgent(m.model)).apply {
                 error = m.error
                 notice = m.notice
-                step = m.step
+                isStep = m.step
                 details.addAll(m.details)
                 sizes.addAll(m.sizes)
                 searched = m.searched
@@ -1010,7 +1013,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         if (provider == null) { useChatsOwnModelAnyoneAvailable(); return }
         settings.active = provider.provider
         settings.activeModel = provider.model
-        setActive(provider.provider)
+        active = provider.provider
         activeModel = provider.model
     }
 
@@ -1019,7 +1022,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         val fallback = modelChoices().firstOrNull() ?: return
         settings.active = fallback.provider
         settings.activeModel = fallback.model
-        setActive(fallback.provider)
+        active = fallback.provider
         activeModel = fallback.model
     }
 
@@ -1039,7 +1042,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun persist() {
+    internal fun persist() {
         val saved = messages.map { m ->
             SavedMsg(m.id, m.role, m.text, m.time, m.model, m.error,
                 m.attachments.map { it.base64 }, m.sources.toList(), m.searched, m.notice,
@@ -1112,7 +1115,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         pickedByYou = true
         if (id == chatId) {
             // Already open: just scroll to the requested message.
-            setScrollTarget(scrollTo)
+            scrollTarget = scrollTo
             return
         }
         Speaker.stop()
@@ -1121,7 +1124,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             val loaded = ChatStore.load(getApplication(), id) ?: return@launch
             main.post {
                 showChat(id, loaded)
-                setScrollTarget(scrollTo)
+                scrollTarget = scrollTo
             }
         }
     }
@@ -1160,9 +1163,9 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         searchJob?.cancel()
         val q = searchQuery
         if (q.isBlank()) {
-            searchHits.clear(); chatHits.clear(); setSearching(false); return
+            searchHits.clear(); chatHits.clear(); searching = false; return
         }
-        setSearching(true)
+        searching = true
         // The dates are captured now so the search uses the range as it was when typed.
         val from = dateFrom
         val to = dateTo
@@ -1170,13 +1173,13 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             delay(250) // debounce
             val hits = ChatStore.search(getApplication<Application>(), q, from, to)
             val chatsFound = ChatStore.countHits(getApplication<Application>(), q)
-                .sortedWith(compareByDescending<ChatHits> { it.count }.thenByDescending { it.updatedAt })
+                .sortedWith(compareByDescending<ChatHits> { it.count }.thenByDescending { it.time })
             // The state lists are changed only on the main thread, so results are posted back
             // there.
             main.post {
                 searchHits.clear(); searchHits.addAll(hits)
                 chatHits.clear(); chatHits.addAll(chatsFound)
-                setSearching(false)
+                searching = false
             }
         }
     }
@@ -1228,7 +1231,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                     persist()
                 }.onFailure {
                     messages.add(
-                        UiMsg("assistant", tr("Couldn't bring that chat in: %s").format(tr(it.plainly("it didn't load")))).apply { notice = true }
+                        UiMsg("assistant", tr("Couldn't bring that chat in: %s").format(tr(plainly(it, "it didn't load")))).apply { notice = true }
                     )
                 }
             }
@@ -1280,13 +1283,15 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     fun signIn(activity: Activity) = signIn(activity, false)
 
     internal fun signIn(activity: Activity, retried: Boolean) {
-        setSignInStatus("Opening ChatGPT sign-in…")
+        signInStatus = "Opening ChatGPT sign-in…"
         val app = getApplication<Application>()
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                BrowserAuth.signIn(app, activity)
+                val before = tokens
+                signInFlow(app, this@ChatViewModel, retried, activity)
                 main.post {
-                    setSignInStatus("Signed in to ChatGPT.")
+                    // signInFlow shows its own failures; only a new token pair means it worked.
+                    if (tokens != null && tokens !== before) signInStatus = "Signed in to ChatGPT."
                 }
             } catch (t: Throwable) {
                 main.post {
@@ -1296,7 +1301,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                         // status message instead of a loop.
                         signIn(activity, true)
                     } else {
-                        setSignInStatus(tr("Sign-in failed: %s").format(tr(t.plainly("it didn't finish"))))
+                        signInStatus = tr("Sign-in failed: %s").format(tr(plainly(t, "it didn't finish")))
                     }
                 }
             }
@@ -1327,7 +1332,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     fun signOut() {
         ChatGptSignIn.clear(getApplication())
-        setTokens(null)
+        tokens = null
         settingsVersion++
     }
 
@@ -1338,7 +1343,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         pending.clear()
         chatId = UUID.randomUUID().toString()
         refreshBusy()
-        setCurrentChatId(chatId)
+        currentChatId = chatId
         chatCreated = System.currentTimeMillis()
         sessionId = UUID.randomUUID().toString()
         customTitle = ""
@@ -1360,7 +1365,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         messages.add(copy)
         chatId = UUID.randomUUID().toString()
         refreshBusy()
-        setCurrentChatId(chatId)
+        currentChatId = chatId
         chatCreated = System.currentTimeMillis()
         sessionId = UUID.randomUUID().toString()
         customTitle = title
@@ -1400,7 +1405,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             watchQueue()
             return
         }
-        setSuggestions(emptyList())
+        suggestions = emptyList()
         // This returns before pending is cleared, so the pictures stay attached for another model.
         if (pending.isNotEmpty() && !seesPictures(activeModel)) {
             messages.add(
@@ -1436,7 +1441,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             // Runs in the background; the reply below does not wait on it.
             val ctx = getApplication<Application>()
             viewModelScope.launch(Dispatchers.IO) {
-                sendInBackground(files, ctx)
+                saveSentToGallery(files, ctx)
             }
         }
         // Index of the user message just added.
@@ -1539,7 +1544,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     /** Is this chat a group? Either the user added agents, or replies were made by 2+ different agents. */
     fun isGroupChat(): Boolean {
         if (alsoAsk.isNotEmpty()) return true
-        val answers = messages.filter { !it.isMarker() && (it.role == "user" || it.role == "assistant") }
+        val answers = messages.filter { !it.isMarker && (it.role == "user" || it.role == "assistant") }
         // User turns stay in the list, so only two assistant replies in a row from different
         // models count. "A, user, B" does not make a group.
         return answers.zipWithNext().any { (a, b) ->
@@ -1578,7 +1583,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         // lastIndex is inclusive. Errors, markers and empty assistant placeholders (a reply with
         // no text or attachments yet) are dropped.
         val kept = messages.subList(0, lastIndex + 1).filter {
-            !it.error && !it.isMarker() &&
+            !it.error && !it.isMarker &&
                 !(it.role == "assistant" && it.text.isEmpty() && it.attachments.isEmpty())
         }
         // Only a vision model gets pictures.
@@ -1597,16 +1602,16 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         // Group chat: every turn is labelled with who said it; other assistants' replies go up as
         // user lines naming them.
         val agents = (listOf(activeModel) + alsoAsk.map { it.model }).distinct()
-        val who = agents.map { it.agentName() }.joinToString(", ")
+        val who = agents.map { agentName(it) }.joinToString(", ")
         val you = settings.yourName.trim().ifBlank { "the user" }
         val sys = ChatApi.Msg("system",
             "This is a group conversation. The person you are talking to is $you, and several assistants are " +
-            "taking part: $who. Every turn is labelled with who said it. You are ${asModel.agentName()} — " +
+            "taking part: $who. Every turn is labelled with who said it. You are ${agentName(asModel)} — " +
             "answer only as yourself, never as another assistant, and don't put your own name at the " +
             "start of your reply; Ember adds that.")
         val mapped = kept.flatMap { m ->
             val speaker = if (m.role == "user") speaker()
-                else (m.model.agentName()).ifBlank { "Assistant" }
+                else (agentName(m.model)).ifBlank { "Assistant" }
             val theirs = m.role == "assistant" &&
                 m.model.substringBefore('#') != asModel.substringBefore('#')
             val atts = if (m.role == "user" && visionNow) m.attachments.map { it.base64 } else emptyList()
@@ -1623,7 +1628,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     /** A picture an assistant made, as something they can see again on the next turn. */
     private fun UiMsg.madePicture(): ChatApi.Msg? {
         if (role != "assistant" || attachments.isEmpty()) return null
-        val who = model.agentName().ifBlank { "an assistant" }
+        val who = agentName(model).ifBlank { "an assistant" }
         return ChatApi.Msg("user", "(the picture $who just made, in this conversation)",
             attachments.map { it.base64 })
     }
@@ -1735,7 +1740,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         if (idle) ChatGptSignIn.warm()
     }
 
-    private fun streamChatGpt(
+    internal fun streamChatGpt(
         model: String,
         history: List<ChatApi.Msg>,
         sb: StringBuilder,

@@ -50,7 +50,7 @@ fun tellPcAboutPcs(s: ProviderSettings, pc: ProviderSettings.SavedPc, pcs: List<
     c.readTimeout = 20000
     c.setRequestProperty("Authorization", "Bearer " + s.keyForPc(pc.url))
     c.setRequestProperty("Content-Type", "application/json")
-    emberDevice(c, s, pc.url)
+    c.emberDevice(s, pc.url)
     val list = JSONArray()
     pcs.forEach {
         list.put(
@@ -76,7 +76,7 @@ fun fetchPcHello(s: ProviderSettings): Triple<String, String, List<String>?> {
     c.connectTimeout = 10000
     c.readTimeout = 15000
     c.setRequestProperty("Authorization", "Bearer " + s.desktopKey())
-    emberDevice(c, s)
+    c.emberDevice(s)
     // A null feature list means nothing was reported. This is distinct from an empty list.
     if (c.responseCode !in 200..299) return Triple("", "", null)
     val j = JSONObject(c.inputStream.bufferedReader(Charsets.UTF_8).readText())
@@ -92,7 +92,7 @@ fun fetchPcStats(s: ProviderSettings): String? {
         c.connectTimeout = 8000
         c.readTimeout = 8000
         c.setRequestProperty("Authorization", "Bearer " + s.desktopKey())
-        emberDevice(c, s)
+        c.emberDevice(s)
         // Inside the inline runCatching this returns from the function, and any network or JSON
         // failure also yields null.
         if (c.responseCode !in 200..299) return null
@@ -118,7 +118,7 @@ fun fetchStatsFor(s: ProviderSettings, pc: ProviderSettings.SavedPc): String? {
         c.connectTimeout = 8000
         c.readTimeout = 8000
         c.setRequestProperty("Authorization", "Bearer " + s.keyForPc(pc.url))
-        emberDevice(c, s, pc.url)
+        c.emberDevice(s, pc.url)
         if (c.responseCode !in 200..299) return null
         val j = JSONObject(c.inputStream.bufferedReader(Charsets.UTF_8).readText())
         fun part(name: String, used: String, total: String): String? =
@@ -162,7 +162,7 @@ fun fetchPcCreated(s: ProviderSettings): List<String> {
     c.connectTimeout = 15000
     c.readTimeout = 30000
     c.setRequestProperty("Authorization", "Bearer " + s.desktopKey())
-    emberDevice(c, s)
+    c.emberDevice(s)
     if (c.responseCode !in 200..299) return emptyList()
     val a = JSONObject(c.inputStream.bufferedReader(Charsets.UTF_8).readText()).optJSONArray("pictures")
         ?: return emptyList()
@@ -177,7 +177,7 @@ fun fetchPcCreatedFile(s: ProviderSettings, name: String): ByteArray? {
     c.connectTimeout = 15000
     c.readTimeout = 120000
     c.setRequestProperty("Authorization", "Bearer " + s.desktopKey())
-    emberDevice(c, s)
+    c.emberDevice(s)
     if (c.responseCode !in 200..299) return null
     return c.inputStream.readBytes()
 }

@@ -5,7 +5,7 @@ import android.app.Application
 /** Keep a reply that arrived for a chat that isn't open, so it can't vanish.
  *  If it's already in the stored transcript do nothing; otherwise append it to the stored chat
  *  and refresh the chat list. */
-private suspend fun keepStrayReply(ctx: Application, owner: String, saved: SavedMsg, model: ChatViewModel) {
+suspend fun saveStrayReply(ctx: Application, owner: String, saved: SavedMsg, model: ChatViewModel) {
     // With no stored chat for this owner there is nothing to append to, so the reply is dropped.
     val stored = ChatStore.load(ctx, owner) ?: return
     val (created, msgs) = stored

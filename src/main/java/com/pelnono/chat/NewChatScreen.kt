@@ -22,9 +22,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -39,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // The "new chat" screen: a plain list of AI agents you can start a chat with.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NewChatScreen(vm: ChatViewModel, showMenuButton: Boolean, onMenu: () -> Unit, onStart: (ModelChoice) -> Unit, onOpenSettings: () -> Unit) {
     // groupBy keeps providers and their choices in first-seen order, so each group's first element

@@ -197,7 +197,7 @@ private fun PlusTile(label: String, icon: Int, modifier: Modifier, onClick: () -
 /** One tappable row: a drawable [icon] or a [vector] icon, the label with an optional [sub]
  *  line, and the trailing [end] slot. */
 @Composable
-private fun PlusLine(
+internal fun PlusLine(
     label: String, icon: Int? = null, vector: ImageVector? = null, sub: String = "",
     end: @Composable () -> Unit = { Icon(Icons.Default.KeyboardArrowRight, contentDescription = null, tint = Color(0xFF8A8A8A)) },
     onClick: () -> Unit,

@@ -94,7 +94,7 @@ class ReplyWatcher : Service() {
             .build()
 
     private fun notifier(): NotificationManager =
-        getSystemService(NotificationManager::class.java)
+        getSystemService(NotificationManager::class.java)!!
 
     /**
      * Creating a channel that already exists is harmless, so this runs on every start.

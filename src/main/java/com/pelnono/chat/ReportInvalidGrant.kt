@@ -1,9 +1,8 @@
 package com.pelnono.chat
 
 /** A failed sign-in grant — show it as the sign-in status. */
-private suspend fun reportInvalidGrant(viewModel: ChatViewModel, grant: ChatGptSignIn.InvalidGrant) {
-    // Same fallback wording as reportSignInException, so both failures read alike.
-    viewModel.setSignInStatus(
-        plainly(grant, "Sign-in failed"),
-    )
+suspend fun onInvalidGrant(viewModel: ChatViewModel, grant: ChatGptSignIn.InvalidGrant) {
+    // Same fallback wording as onSignInError, so both failures read alike.
+    viewModel.signInStatus =
+        plainly(grant, "Sign-in failed")
 }

@@ -16,7 +16,7 @@ internal class SettingsColumnContent(
     private val chosen: String,
     private val langOpen: MutableState<Boolean>,
     private val ctx: Context,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(settingsGroup: ColumnScope) {
         // A blank or whitespace-only name shows the translated "Not set" placeholder.

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -24,11 +25,11 @@ internal fun LazyItemScope.SideMenuWorkspaceItem(vm: ChatViewModel, onGo: (Strin
         Text(tr("Workspace").uppercase(), modifier = Modifier.padding(start = 8.dp, top = 6.dp), fontSize = 13.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.2.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
         // Sets the settings start section before navigating to settings. Keyed on vm and onGo, so
         // the card keeps the same lambda across recompositions.
-        val openDevices = remember(vm, onGo) { { vm.setSettingsStart("devices"); onGo("settings") } }
+        val openDevices = remember(vm, onGo) { { vm.settingsStart = "devices"; onGo("settings") } }
         // The settings cards always pass false, so they are never highlighted, even while settings
         // is open.
         WorkCard(R.drawable.ic_computer, "My computers", "Devices & connections", false, openDevices)
-        val openAi = remember(vm, onGo) { { vm.setSettingsStart("ai"); onGo("settings") } }
+        val openAi = remember(vm, onGo) { { vm.settingsStart = "ai"; onGo("settings") } }
         WorkCard(R.drawable.ic_brain, "AI & Models", "Providers & local models", false, openAi)
         val openTerminal = remember(onGo) { { onGo("terminal") } }
         // Highlighted only when the current route is exactly "terminal".

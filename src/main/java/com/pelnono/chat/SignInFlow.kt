@@ -19,10 +19,10 @@ suspend fun signInFlow(ctx: Application, model: ChatViewModel, retried: Boolean,
         val server = ChatGptSignIn.openServer().apply { soTimeout = 600_000 }
         model.loginServer = server
         val pending = ChatGptSignIn.begin(ctx, server, model.tokens)
-        withContext(Dispatchers.Main) { showSignInPage(activity, pending, model) }
+        withContext(Dispatchers.Main) { model.openSignInTab(activity, pending) }
         val (code, direct) = server.use {
             ChatGptSignIn.awaitCode(ctx, pending, it) { c ->
-                model.main.post { model.setSignInStatus("Finishing sign-in…") }
+                model.main.post { model.signInStatus = "Finishing sign-in…" }
                 var result: ChatGptSignIn.Tokens? = null
                 for (attempt in 0 until 2) {
                     try { result = ChatGptSignIn.exchange(c, pending); break }
@@ -37,7 +37,7 @@ suspend fun signInFlow(ctx: Application, model: ChatViewModel, retried: Boolean,
         // again here.
         val tokens = direct ?: model.exchangeWithRetry(code, pending)
         ChatGptSignIn.save(ctx, tokens)
-        withContext(Dispatchers.Main) { onSignInSucceeded(model, tokens) }
+        withContext(Dispatchers.Main) { model.finishSignIn(tokens) }
     } catch (e: ChatGptSignIn.Denied) {
         withContext(Dispatchers.Main) { onSignInDenied(model) }
     } catch (e: ChatGptSignIn.InvalidGrant) {

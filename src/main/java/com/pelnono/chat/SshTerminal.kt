@@ -61,7 +61,7 @@ object SshTerminal {
                     is UnknownHostException -> "Couldn't find that PC address. Check it in Settings."
                     is ConnectException -> "Your PC refused the connection — is SSH running there?"
                     is UserAuthException -> "This phone's key isn't in the PC's authorized_keys, or the username's wrong."
-                    else -> e.plainly("Couldn't open the terminal.")
+                    else -> plainly(e, "Couldn't open the terminal.")
                 }
                 try { c.disconnect() } catch (_: Throwable) {}
                 main.post { connecting = false; open = false; problem = said }
@@ -102,7 +102,7 @@ object SshTerminal {
         val out = input ?: return
         work.execute {
             runCatching { out.write(text.toByteArray(Charsets.UTF_8)); out.flush() }
-                .onFailure { e -> main.post { problem = tr("Couldn't send that: %s").format(tr(e.plainly())) } }
+                .onFailure { e -> main.post { problem = tr("Couldn't send that: %s").format(tr(plainly(e))) } }
         }
     }
 
@@ -116,13 +116,14 @@ object SshTerminal {
         }
     }
 
-    private val ESCAPES = Regex("")
+    private val ESCAPES = Regex("\u001B\\[[0-?]*[ -/]*[@-~]|\u001B\\][^\u0007\u001B]*(\u0007|\u001B\\\\)")
 
-    // Within a line, only the text after the last carriage return is kept.
-    private fun plain(raw: String) = raw.replace(ESCAPES, "").replace("", "").let { s ->
+    // Within a line, only the text after the last carriage return is kept (a CR that ends the
+    // line, as in CRLF, erases nothing).
+    internal fun plain(raw: String) = raw.replace(ESCAPES, "").replace("\u0007", "").let { s ->
         if ('\r' !in s) s else
-            s.split(*charArrayOf()).joinToString("\n") { line ->
-                if ('\r' !in line) line else line.split(*charArrayOf()).last()
+            s.split('\n').joinToString("\n") { line ->
+                if ('\r' !in line) line else line.trimEnd('\r').split('\r').last()
             }
     }
 }

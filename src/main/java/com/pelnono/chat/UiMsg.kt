@@ -13,7 +13,7 @@ class UiMsg(
     initialAttachments: List<Attachment> = emptyList(),
     val id: String = UUID.randomUUID().toString(),
     val time: Long = System.currentTimeMillis(),
-    initialModel: String = ""
+    model: String = ""
 ) {
     // Observable Compose state: scalars as mutableStateOf, lists as SnapshotStateList
     // that are mutated in place rather than reassigned.
@@ -26,7 +26,7 @@ class UiMsg(
     val sizes   = mutableStateListOf<String>()
     var showDetails by mutableStateOf(false)
     // Which model answered.
-    var model by mutableStateOf(initialModel)
+    var model by mutableStateOf(model)
     val sources = mutableStateListOf<Source>()
     var searched by mutableStateOf(false)
     var making by mutableStateOf(false)
