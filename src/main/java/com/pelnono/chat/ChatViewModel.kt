@@ -654,6 +654,13 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     fun pcSwitched() { learnActivePc(); LanRoute.forget() }
 
+    /** Make the PC at [url] the active one, as picked in the computers list. */
+    fun setDesktopUrl(url: String) {
+        settings.switchPc(url)
+        keyChanged(Provider.DESKTOP)
+        pcSwitched()
+    }
+
     fun installLocal(m: LocalLlm.Model) {
         // A second install of a model already in progress is ignored. Every outcome below removes
         // its entry, so it can be retried.
@@ -1330,6 +1337,11 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         throw last ?: IOException("Could not reach auth.openai.com")
     }
 
+    /** The code exchange failed twice; it tries again once Ember is back in front. */
+    fun prepareRetry() { signInStatus = "Almost done — switch back to Ember…" }
+
+    fun retryAfterResume() { signInStatus = "Finishing sign-in…" }
+
     fun signOut() {
         ChatGptSignIn.clear(getApplication())
         tokens = null
@@ -1540,6 +1552,91 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun apiHistory(lastIndex: Int): List<ChatApi.Msg> = apiHistoryAs(lastIndex, activeModel)
+
+    /**
+     * Streams [model]'s answer to [history] into [reply], after a web search when [search] is on
+     * and the provider can't search by itself, then draws the pictures its "[image: …]" lines ask
+     * for. With [side] the other agents answer after it. [onDone] runs last, whatever happened.
+     */
+    fun respond(reply: UiMsg, history: List<ChatApi.Msg>, provider: Provider, model: String, search: Boolean, side: Boolean = false, onDone: () -> Unit = {}) {
+        // The chat this reply belongs to, even if another one is opened meanwhile.
+        val owner = chatId
+        val problem = setupError(provider, model)
+        if (problem != null) {
+            reply.text = problem; reply.error = true
+            onDone(); return
+        }
+        val at = messages.indexOf(reply)
+        val asked = (if (at < 0) messages else messages.subList(0, at)).lastOrNull { it.role == "user" }?.text.orEmpty()
+        startAnswering(owner)
+        viewModelScope.launch(Dispatchers.IO) {
+            // What the model wrote, kept on this thread; reply.text is only changed on the main one.
+            val got = StringBuilder()
+            var failed = false
+            try {
+                var sent = history
+                if (search && !provider.searchesOnItsOwn && asked.isNotBlank()) {
+                    main.post { reply.status = "Searching the web…" }
+                    // A search that fails leaves the model to answer without it.
+                    runCatching { WebSearch.run(settings, asked) }.getOrNull()?.takeIf { it.context.isNotBlank() }?.let { found ->
+                        main.post { reply.searched = true; reply.sources.addAll(found.sources) }
+                        // The results go just before the question.
+                        sent = history.dropLast(1) + ChatApi.Msg("system", found.context) + history.takeLast(1)
+                    }
+                    main.post { reply.status = "" }
+                }
+                askAgent(ModelChoice(provider, model), sent,
+                    onImage = { b64 -> runCatching { Images.fromBase64(b64) }.onSuccess { main.post { reply.attachments.add(it); reply.making = false } } },
+                    onImageStart = { main.post { reply.making = true } },
+                ) { d ->
+                    // Stop ends the stream at the next piece of text.
+                    if (owner in stopped) throw Exception("Stopped.")
+                    got.append(d)
+                    main.post { reply.text += d }
+                }
+                for (line in got.lines()) {
+                    val prompt = Regex("""^\s*\[image:\s*(.+?)]\s*$""").find(line)?.groupValues?.get(1) ?: continue
+                    if (owner in stopped) break
+                    main.post { reply.making = true; reply.status = "Creating the picture…" }
+                    val made = mutableListOf<String>()
+                    val drawn = runCatching { drawPicture(prompt) { made += it } }
+                    for (b64 in made) {
+                        runCatching { Images.fromBase64(b64) }.onSuccess { main.post { reply.attachments.add(it) } }
+                        launch(Dispatchers.IO) { savePicture(this@ChatViewModel, b64) }
+                    }
+                    main.post {
+                        reply.making = false; reply.status = ""
+                        drawn.onFailure { reply.text += tr("\n\n(Couldn't draw the picture: ") + plainly(it, "it didn't work") + ")" }
+                    }
+                }
+            } catch (e: Exception) {
+                if (owner !in stopped) {
+                    failed = true
+                    main.post { reply.error = true; reply.text = plainly(e) }
+                }
+            } finally {
+                main.post {
+                    try {
+                        val halted = owner in stopped
+                        reply.status = ""; reply.making = false
+                        if (reply.text.isBlank() && reply.attachments.isEmpty()) reply.text = if (halted) "Stopped." else "(empty reply)"
+                        doneAnswering(owner)
+                        // Stop lasts until every reply of that chat has ended.
+                        if (owner !in answering) stopped.remove(owner)
+                        if (owner != chatId) keepStrayReply(owner, reply) else persist()
+                        if (!failed && !halted && owner == chatId) {
+                            if (autoSpeak) Speaker.speak(reply.id, reply.text, reply.model)
+                            learnAboutYou(provider, model)
+                            askForSuggestions(provider, model, asked, reply.text)
+                            if (side) askTheOthers()
+                        }
+                    } finally {
+                        onDone()
+                    }
+                }
+            }
+        }
+    }
 
     /** Is this chat a group? Either the user added agents, or replies were made by 2+ different agents. */
     fun isGroupChat(): Boolean {
