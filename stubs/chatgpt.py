@@ -142,5 +142,6 @@ if __name__ == "__main__":
     a.add_argument("--ttl", type=int, default=3600, help="seconds an access token lasts")
     a.add_argument("--models", default="gpt-5.6-sol,gpt-5.6-mini,gpt-image-2")
     OPT = a.parse_args()
+    server = ThreadingHTTPServer(("127.0.0.1", OPT.port), Handler)
     print("chatgpt: port %d" % OPT.port, flush=True)
-    ThreadingHTTPServer(("127.0.0.1", OPT.port), Handler).serve_forever()
+    server.serve_forever()

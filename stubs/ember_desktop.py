@@ -262,8 +262,9 @@ def main():
     else:
         ROUTES.update(desktop_services.ROUTES)
         STATE["has"] = list(getattr(desktop_services, "HAS", []))
+    server = ThreadingHTTPServer(("127.0.0.1", o.port), Handler)
     print("ember_desktop: port %d, access code %s, pairing code %s" % (o.port, o.code, o.pair), flush=True)
-    ThreadingHTTPServer(("127.0.0.1", o.port), Handler).serve_forever()
+    server.serve_forever()
 
 
 if __name__ == "__main__":

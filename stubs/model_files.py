@@ -46,5 +46,6 @@ if __name__ == "__main__":
     a.add_argument("--size", type=int, default=4 * 1024 * 1024, help="bytes per model file")
     o = a.parse_args()
     SIZE = max(o.size, 4)
+    server = ThreadingHTTPServer(("127.0.0.1", o.port), Handler)
     print("model_files: port %d" % o.port, flush=True)
-    ThreadingHTTPServer(("127.0.0.1", o.port), Handler).serve_forever()
+    server.serve_forever()
