@@ -13,7 +13,7 @@ class LlmEngine(modelFile: File) : Closeable {
     private val seed: Long
 
     init {
-        val magic = modelFile.inputStream().use { String(it.readNBytes(4), Charsets.US_ASCII) }
+        val magic = modelFile.inputStream().use { String(ByteArray(4).also { b -> it.read(b) }, Charsets.US_ASCII) }
         if (magic != "GGUF") throw Exception("That model file is damaged. Delete it and download it again.")
         seed = modelFile.length()
     }
