@@ -6,12 +6,10 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ServiceInfo
-import android.os.Build
 import android.os.IBinder
 
 /**
- * A short foreground service that keeps the app's process alive while the ChatGPT sign-in page
+ * A foreground service that keeps the app's process alive while the ChatGPT sign-in page
  * is in front, so the local callback server is still there when the browser comes back.
  */
 class LoginKeepAlive : Service() {
@@ -27,12 +25,11 @@ class LoginKeepAlive : Service() {
             .setContentTitle(tr("Finish signing in on the ChatGPT page…"))
             .setOngoing(true)
             .build()
-        if (Build.VERSION.SDK_INT >= 34) startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE)
-        else startForeground(ID, n)
+        startForeground(ID, n)
         return START_NOT_STICKY
     }
 
-    // A short service has a few minutes; past them the wait goes on without it.
+    // Past the system's time limit the wait goes on without it.
     override fun onTimeout(startId: Int, fgsType: Int) {
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
