@@ -1,47 +1,41 @@
 """Stand-in for the services of Ember Desktop / Ember CLI on the user's PC that the phone's
 ChatSync, browser-job watcher, web search and ComfyUI pictures call (not the real program).
 
-Routes are given in ROUTES, which stubs/ember_desktop.py merges into its own table:
-    ROUTES = {(METHOD, "/path/prefix"): handler}
-The server calls the handler whose prefix is the longest match of the request path, as
-handler(req) with req = Req(method, path, query, headers, body): path without the query string,
-query a dict of name -> first value, body the raw bytes. The handler returns
-(status, content_type, body_bytes). Access codes are checked by the server before dispatch.
+Its ROUTES dict, merged by stubs/ember_desktop.py, maps (method, path prefix) to a handler that
+takes ember_desktop's request (.method, .path, .query, .headers, .body, .json(), .state) and
+returns (status, body); ember_desktop checks the access code and sends the body. HAS adds
+"comfyui" to the PC's hello.
 
 State lives in memory for the life of the process:
 - chats synced from phones (merged message by message, pictures kept by name) and the pins;
 - a queue of browser jobs waiting for approval, filled by POST /ember/browser/jobs;
-- pictures drawn by the ComfyUI stand-in (a small PNG computed from the prompt), also listed
-  under /ember/created like the pictures the PC made;
+- pictures drawn by the ComfyUI stand-in (a small PNG computed from the prompt), written to the
+  PC's folder of created pictures, so /ember/created lists them;
 - the web search ranks the passages of a local text corpus (Python's own reference topics)
   against the query.
 """
-import base64
-import collections
 import hashlib
-import json
 import math
+import os
 import re
 import struct
 import threading
-import time
 import uuid
 import zlib
-
-Req = collections.namedtuple("Req", "method path query headers body")
 
 _lock = threading.Lock()
 
 
-def _json(obj, status=200):
-    return status, "application/json", json.dumps(obj).encode("utf-8")
+HAS = ["comfyui"]
+
+
+def _error(status, message):
+    return status, {"error": {"message": message}}
 
 
 def _body(req):
-    try:
-        return json.loads(req.body.decode("utf-8") or "{}")
-    except ValueError:
-        return None
+    b = req.json()
+    return b if isinstance(b, dict) else None
 
 
 # ---------------------------------------------------------------- chat sync
@@ -100,7 +94,7 @@ def chats_sync(req):
     global PINS
     b = _body(req)
     if not isinstance(b, dict):
-        return _json({"error": "Not a sync request"}, 400)
+        return _error(400, "Not a sync request")
     have = b.get("have") or {}
     back, sent = [], set()
     with _lock:
@@ -130,12 +124,12 @@ def chats_sync(req):
         else:
             gone = {p for p in base if p not in mine}
             PINS = [p for p in PINS if p not in gone] + [p for p in mine if p not in base and p not in PINS]
-        return _json({
+        return 200, {
             "chats": back,
             "revs": {cid: e["rev"] for cid, e in CHATS.items()},
             "deleted": sorted(cid for cid in DELETED if cid in have),
             "pins": PINS,
-        })
+        }
 
 
 def chats_delete(req):
@@ -143,7 +137,7 @@ def chats_delete(req):
     with _lock:
         found = CHATS.pop(cid, None) is not None
         DELETED.add(cid)
-    return _json({"deleted": cid, "found": found})
+    return 200, {"deleted": cid, "found": found}
 
 
 # ---------------------------------------------------------------- browser jobs
@@ -153,18 +147,18 @@ JOBS = []
 
 def jobs_list(req):
     with _lock:
-        return _json({"jobs": list(JOBS)})
+        return 200, {"jobs": list(JOBS)}
 
 
 def jobs_add(req):
     b = _body(req)
     if not isinstance(b, dict) or not str(b.get("goal", "")).strip():
-        return _json({"error": "A browser job needs a goal"}, 400)
+        return _error(400, "A browser job needs a goal")
     job = {"id": uuid.uuid4().hex[:12], "goal": str(b["goal"]).strip(),
            "sites": [str(s) for s in b.get("sites") or []]}
     with _lock:
         JOBS.append(job)
-    return _json(job)
+    return 200, job
 
 
 # ---------------------------------------------------------------- web search
@@ -194,7 +188,7 @@ def search(req):
     b = _body(req)
     q = str((b or {}).get("query", "")).strip()
     if not q:
-        return _json({"error": "Nothing to search for"}, 400)
+        return _error(400, "Nothing to search for")
     count = int((b or {}).get("count") or 6)
     terms = [t for t in re.findall(r"[a-z0-9_]+", q.lower()) if len(t) > 2 and t not in _STOP]
     docs = _passages()
@@ -218,7 +212,7 @@ def search(req):
                         "snippet": ("…" if start else "") + text[start:start + 280]})
         if len(results) >= count:
             break
-    return _json({"query": q, "results": results})
+    return 200, {"query": q, "results": results}
 
 
 # ---------------------------------------------------------------- ComfyUI (through the tool route)
@@ -226,7 +220,6 @@ def search(req):
 COMFY = "/ember/media/tool/8188"
 CHECKPOINTS = ["ember-tiny.safetensors"]
 HISTORY = {}
-CREATED = []     # [{"name", "png", "at"}]
 
 
 def _png(w, h, pixel):
@@ -257,63 +250,48 @@ def _draw(prompt, seed, side):
 
 
 def comfy_object_info(req):
-    return _json({"CheckpointLoaderSimple": {"input": {"required": {"ckpt_name": [list(CHECKPOINTS)]}}}})
+    return 200, {"CheckpointLoaderSimple": {"input": {"required": {"ckpt_name": [list(CHECKPOINTS)]}}}}
 
 
 def comfy_prompt(req):
     b = _body(req)
     graph = (b or {}).get("prompt")
     if not isinstance(graph, dict) or not all(isinstance(n, dict) and "class_type" in n for n in graph.values()):
-        return _json({"error": "This isn't a ComfyUI workflow."}, 400)
+        return _error(400, "This isn't a ComfyUI workflow.")
     texts = [n["inputs"].get("text") for n in graph.values() if n["class_type"] == "CLIPTextEncode"]
     sampler = next((n["inputs"] for n in graph.values() if n["class_type"] == "KSampler"), {})
     latent = next((n["inputs"] for n in graph.values() if n["class_type"] == "EmptyLatentImage"), {})
     ckpt = next((n["inputs"].get("ckpt_name") for n in graph.values() if n["class_type"] == "CheckpointLoaderSimple"), None)
     saves = [k for k, n in graph.items() if n["class_type"] == "SaveImage"]
     if not texts or not saves or ckpt not in CHECKPOINTS:
-        return _json({"error": "ComfyUI refused the workflow.", "node_errors": {}}, 400)
+        return _error(400, "ComfyUI refused the workflow.")
     pid = uuid.uuid4().hex
     side = max(16, min(int(latent.get("width") or 512), 1024) // 8)
     png = _draw(texts[0] or "", sampler.get("seed", 0), side)
-    name = "Ember_%05d_.png" % (len(CREATED) + 1)
+    name = "Ember_%s_.png" % pid[:10]
+    with open(os.path.join(req.state["created_dir"], name), "wb") as f:
+        f.write(png)
     with _lock:
-        CREATED.append({"name": name, "png": png, "at": time.time()})
         HISTORY[pid] = {"prompt": [0, pid, graph, {}, saves],
                         "outputs": {saves[0]: {"images": [{"filename": name, "subfolder": "", "type": "output"}]}},
                         "status": {"status_str": "success", "completed": True, "messages": []}}
-    return _json({"prompt_id": pid, "number": len(HISTORY), "node_errors": {}})
+    return 200, {"prompt_id": pid, "number": len(HISTORY), "node_errors": {}}
 
 
 def comfy_history(req):
     pid = req.path.rstrip("/").rsplit("/", 1)[-1]
     with _lock:
         h = HISTORY.get(pid)
-    return _json({pid: h} if h else {})
-
-
-def _created_file(name):
-    with _lock:
-        return next((p["png"] for p in CREATED if p["name"] == name), None)
+    return 200, {pid: h} if h else {}
 
 
 def comfy_view(req):
-    png = _created_file(req.query.get("filename", ""))
-    if png is None:
-        return _json({"error": "No such picture"}, 404)
-    return 200, "image/png", png
-
-
-def created_list(req):
-    with _lock:
-        return _json({"pictures": [{"name": p["name"], "size": len(p["png"]), "time": int(p["at"] * 1000)}
-                                   for p in CREATED]})
-
-
-def created_file(req):
-    png = _created_file(req.query.get("name", ""))
-    if png is None:
-        return _json({"error": "No such picture"}, 404)
-    return 200, "image/png", png
+    name = os.path.basename(req.query.get("filename", ""))
+    path = os.path.join(req.state["created_dir"], name)
+    if not name or not os.path.isfile(path):
+        return _error(404, "No such picture")
+    with open(path, "rb") as f:
+        return 200, f.read()
 
 
 ROUTES = {
@@ -326,6 +304,4 @@ ROUTES = {
     ("POST", COMFY + "/prompt"): comfy_prompt,
     ("GET", COMFY + "/history/"): comfy_history,
     ("GET", COMFY + "/view"): comfy_view,
-    ("GET", "/ember/created"): created_list,
-    ("GET", "/ember/created/file"): created_file,
 }

@@ -26,8 +26,11 @@ internal fun pcRequest(s: ProviderSettings, url: String, key: String, pc: String
     }
     val code = c.responseCode
     if (code !in 200..299) {
-        val said = runCatching { JSONObject(c.errorStream.bufferedReader(Charsets.UTF_8).readText()).optString("error") }
-            .getOrNull().orEmpty()
+        // The PC says why as {"error": {"message": …}} or {"error": "…"}.
+        val said = runCatching {
+            val j = JSONObject(c.errorStream.bufferedReader(Charsets.UTF_8).readText())
+            j.optJSONObject("error")?.optString("message") ?: j.optString("error")
+        }.getOrNull().orEmpty()
         throw IOException("HTTP $code: " + said.ifBlank { c.responseMessage.orEmpty() })
     }
     return c
