@@ -19,7 +19,7 @@ suspend fun askForSuggestionsSuspend(asked: String, answered: String, model: Cha
                 val (base, key, m) = model.desktopRoute(modelName)
                 OpenAiCompat.stream(base, key, m, req) { sb.append(it) }
             }
-            Provider.CHATGPT -> model.streamChatGpt(modelName, req, sb, { sb.append(it) }) {}
+            Provider.CHATGPT -> model.streamChatGpt(modelName, req, sb, { sb.append(it) }, {})
         }
     }.onFailure { return }
     val lines = sb.lines()
