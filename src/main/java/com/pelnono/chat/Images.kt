@@ -65,9 +65,10 @@ object Images {
     fun share(ctx: Context, b64: String) {
         val bytes = Base64.decode(b64, Base64.DEFAULT)
         val (mime, ext) = kind(bytes)
-        val dir = File(ctx.cacheDir, "shared").apply { mkdirs() }
+        // Under the cache folder the app already shares files from.
+        val dir = File(ctx.cacheDir, "camera/shared").apply { mkdirs() }
         val f = File(dir, "ember-picture.$ext").apply { writeBytes(bytes) }
-        val uri = FileProvider.getUriForFile(ctx, ctx.packageName + ".fileprovider", f)
+        val uri = FileProvider.getUriForFile(ctx, ctx.packageName + ".files", f)
         shareUri(ctx, uri, mime)
     }
 

@@ -29,6 +29,8 @@ import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Forward
+import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Share
@@ -57,7 +59,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
@@ -176,10 +177,10 @@ private fun PictureView(
                 IconButton(onClick = { runCatching { Images.shareUri(ctx, uri) } }) { Icon(Icons.Default.Share, contentDescription = tr("Share picture")) }
                 val p = picture
                 IconButton(onClick = { if (p != null) Images.saveToDownloads(ctx, p.base64) }, enabled = p != null) {
-                    Icon(painterResource(R.drawable.ic_download), contentDescription = tr("Save"))
+                    Icon(Icons.Default.Download, contentDescription = tr("Save"))
                 }
                 IconButton(onClick = { if (p != null) { viewing.value = null; onPick(p) } }, enabled = p != null) {
-                    Icon(painterResource(R.drawable.ic_o_forward), contentDescription = tr("Forward to a chat"))
+                    Icon(Icons.AutoMirrored.Filled.Forward, contentDescription = tr("Forward to a chat"))
                 }
                 IconButton(onClick = {
                     scope.launch { deletePicture(ctx, uri, systemDelete, pictures, viewing, pendingDelete, message) }

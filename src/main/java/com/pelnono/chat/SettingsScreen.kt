@@ -27,6 +27,13 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.KeyboardArrowRight
+import androidx.compose.material.icons.automirrored.outlined.VolumeUp
+import androidx.compose.material.icons.outlined.Backup
+import androidx.compose.material.icons.outlined.Description
+import androidx.compose.material.icons.outlined.Notifications
+import androidx.compose.material.icons.outlined.Palette
+import androidx.compose.material.icons.outlined.Restore
+import androidx.compose.material.icons.outlined.Sync
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -53,6 +60,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -134,28 +144,28 @@ private fun SettingsMainPage(vm: ChatViewModel, go: (String) -> Unit) {
     SettingsCard {
         var open by remember { mutableStateOf(false) }
         Box {
-            SettingsNavRow(R.drawable.ic_o_layers, "Appearance", "", tr(LOOKS.firstOrNull { it.first == Appearance.mode }?.second ?: "Dark")) { open = true }
+            SettingsNavRow(rememberVectorPainter(Icons.Outlined.Palette), "Appearance", "", tr(LOOKS.firstOrNull { it.first == Appearance.mode }?.second ?: "Dark")) { open = true }
             DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
                 for ((mode, label) in LOOKS) DropdownMenuItem(text = { Text(tr(label)) }, onClick = { open = false; Appearance.pick(ctx, mode) })
             }
         }
         SettingsDivider()
-        SettingsSwitchRow(R.drawable.ic_volume, "Read replies aloud", "Reads each reply as it finishes", vm.autoSpeak) { vm.updateAutoSpeak(it) }
+        SettingsSwitchRow(Icons.AutoMirrored.Outlined.VolumeUp, "Read replies aloud", "Reads each reply as it finishes", vm.autoSpeak) { vm.updateAutoSpeak(it) }
     }
 
     SettingsHeading("Chats")
     SettingsCard {
-        SettingsSwitchRow(R.drawable.ic_sync, "Same chats on all my devices", syncLine(vm, ctx), s.syncChats) {
+        SettingsSwitchRow(Icons.Outlined.Sync, "Same chats on all my devices", syncLine(vm, ctx), s.syncChats) {
             s.syncChats = it; vm.settingsVersion++
             if (it) vm.syncChats()
         }
         SettingsDivider()
-        SettingsSwitchRow(R.drawable.ic_write, "Keep a text copy of every chat", "Plain text files you can copy off the phone", s.keepTextCopies) {
+        SettingsSwitchRow(Icons.Outlined.Description, "Keep a text copy of every chat", "Plain text files you can copy off the phone", s.keepTextCopies) {
             s.keepTextCopies = it; vm.settingsVersion++
         }
         SettingsDivider()
         val askNotify = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ReplyWatcher.sync(ctx) }
-        SettingsSwitchRow(R.drawable.ic_o_bell, "Browser jobs", "Tell me when an agent on my computer wants to use my browser, even with Ember closed", s.notifyReplies) {
+        SettingsSwitchRow(Icons.Outlined.Notifications, "Browser jobs", "Tell me when an agent on my computer wants to use my browser, even with Ember closed", s.notifyReplies) {
             s.notifyReplies = it; vm.settingsVersion++
             ReplyWatcher.sync(ctx)
             if (it && Build.VERSION.SDK_INT >= 33) askNotify.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -213,14 +223,14 @@ private fun SettingsBackupCard(ctx: Context) {
             SettingsNavRow(R.drawable.ic_o_file, "Choose where to keep the backup", "Open Documents and tap Use this folder.", "") { keep.launch(SettingsBackup.startAt()) }
             SettingsDivider()
         }
-        SettingsNavRow(R.drawable.ic_copy, "Copy now", "", "") {
+        SettingsNavRow(rememberVectorPainter(Icons.Outlined.Backup), "Copy now", "", "") {
             scope.launch {
                 val ok = withContext(Dispatchers.IO) { SettingsBackup.save(ctx) }
                 note = if (ok) "Copied just now." else "Couldn\u2019t write the copy."
             }
         }
         SettingsDivider()
-        SettingsNavRow(R.drawable.ic_repeat, "Bring them back",
+        SettingsNavRow(rememberVectorPainter(Icons.Outlined.Restore), "Bring them back",
             "If you used Ember on this phone before, your settings and PC link are kept in a hidden folder in Documents. Open Documents, tap Use this folder, and everything comes back.", "") {
             restore.launch(SettingsBackup.startAt())
         }
@@ -290,9 +300,13 @@ internal fun SettingsHeading(text: String) = Text(
 /** A tappable settings row: icon, title with a line under it, the current value and a chevron.
  *  [title] and [subtitle] come in English and are translated here. */
 @Composable
-fun SettingsNavRow(icon: Int, title: String, subtitle: String, value: String, onClick: () -> Unit) {
+fun SettingsNavRow(icon: Int, title: String, subtitle: String, value: String, onClick: () -> Unit) =
+    SettingsNavRow(painterResource(icon), title, subtitle, value, onClick)
+
+@Composable
+internal fun SettingsNavRow(icon: Painter, title: String, subtitle: String, value: String, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
-        Icon(painterResource(icon), contentDescription = null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(22.dp))
+        Icon(icon, contentDescription = null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(22.dp))
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f)) {
             Text(tr(title), fontSize = 16.sp)
@@ -305,9 +319,9 @@ fun SettingsNavRow(icon: Int, title: String, subtitle: String, value: String, on
 
 /** A row with a switch; the whole row toggles it. */
 @Composable
-internal fun SettingsSwitchRow(icon: Int, title: String, subtitle: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun SettingsSwitchRow(icon: ImageVector, title: String, subtitle: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth().clickable { onChange(!checked) }.padding(horizontal = 14.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-        Icon(painterResource(icon), contentDescription = null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(22.dp))
+        Icon(icon, contentDescription = null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(22.dp))
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f)) {
             Text(tr(title), fontSize = 16.sp)
