@@ -95,10 +95,10 @@ internal fun ChatMessage(vm: ChatViewModel, m: UiMsg, last: Boolean, canCancel: 
             Text(tr("(empty reply)"), fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         if (m.showTime) Text(stamp(vm.getApplication<android.app.Application>(), m.time), fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        if (m.details.isNotEmpty()) Details(m)
-        if (m.sources.isNotEmpty()) Sources(m)
+        if (m.details.isNotEmpty()) MsgDetails(m)
+        if (m.sources.isNotEmpty()) MsgSources(m)
         // Replies show their actions once finished; the user's own messages when tapped.
-        if (!streaming && !m.isStep && (if (mine) m.showTime else m.text.isNotBlank() || m.attachments.isNotEmpty())) Actions(vm, m, canCancel)
+        if (!streaming && !m.isStep && (if (mine) m.showTime else m.text.isNotBlank() || m.attachments.isNotEmpty())) MsgActions(vm, m, canCancel)
     }
 }
 
@@ -111,7 +111,7 @@ private fun markerText(m: UiMsg): String = when {
 
 /** The files that went with a message, folded under "Details". */
 @Composable
-private fun Details(m: UiMsg) {
+private fun MsgDetails(m: UiMsg) {
     TextButton(onClick = { m.showDetails = !m.showDetails }) { Text(tr(if (m.showDetails) "Less" else "Details"), fontSize = 13.sp) }
     if (m.showDetails) m.details.toList().forEach { d ->
         val name = if (d.startsWith("file:")) d.removePrefix("file:").substringBefore('\n') else ""
@@ -125,7 +125,7 @@ private fun Details(m: UiMsg) {
 
 /** The web sources of a searched reply, folded; each opens in the browser. */
 @Composable
-private fun Sources(m: UiMsg) {
+private fun MsgSources(m: UiMsg) {
     val uri = LocalUriHandler.current
     TextButton(onClick = { m.showSources = !m.showSources }) {
         Text(if (m.showSources) tr("Sources ▴") else tr("Sources (%s) ▾").format(m.sources.size), fontSize = 13.sp)
@@ -140,30 +140,30 @@ private fun Sources(m: UiMsg) {
 
 /** Copy, read aloud, reply, forward, branch and search again; "cancel last" on the last user message. */
 @Composable
-private fun Actions(vm: ChatViewModel, m: UiMsg, canCancel: Boolean) {
+private fun MsgActions(vm: ChatViewModel, m: UiMsg, canCancel: Boolean) {
     val clipboard = LocalClipboardManager.current
     val mine = m.role == "user"
     val who = if (mine) vm.speaker() else replyName(m.model)
     Row(horizontalArrangement = Arrangement.spacedBy(0.dp)) {
-        if (m.text.isNotBlank()) Act(painterResource(R.drawable.ic_copy), tr("Copy")) { clipboard.setText(AnnotatedString(cleanReply(m.text))) }
+        if (m.text.isNotBlank()) MsgAct(painterResource(R.drawable.ic_copy), tr("Copy")) { clipboard.setText(AnnotatedString(cleanReply(m.text))) }
         if (!mine && m.text.isNotBlank()) {
             val reading = Speaker.speakingId == m.id
-            Act(painterResource(if (reading) R.drawable.ic_stop else R.drawable.ic_volume), tr(if (reading) "Stop reading" else "Read aloud")) {
+            MsgAct(painterResource(if (reading) R.drawable.ic_stop else R.drawable.ic_volume), tr(if (reading) "Stop reading" else "Read aloud")) {
                 if (reading) Speaker.stop() else Speaker.speak(m.id, cleanReply(m.text), agentName(m.model))
             }
         }
-        if (m.text.isNotBlank()) Act(rememberVectorPainter(Icons.AutoMirrored.Filled.Reply), tr("Reply")) {
+        if (m.text.isNotBlank()) MsgAct(rememberVectorPainter(Icons.AutoMirrored.Filled.Reply), tr("Reply")) {
             vm.chatDraft = replyQuote(who, m.text) + vm.chatDraft
         }
-        Act(painterResource(R.drawable.ic_o_forward), tr("Forward to a chat…")) { vm.forwardPick = Forward(m.text, m.attachments.toList()) }
-        if (!vm.busy) Act(painterResource(R.drawable.ic_branch), tr("Branch into new chat")) { vm.branchFrom(m) }
-        if (!mine && !m.searched && !vm.busy) Act(painterResource(R.drawable.ic_globe), tr("Search the web")) { vm.searchAgain(m) }
-        if (mine && canCancel) Act(rememberVectorPainter(Icons.Default.Close), tr("Cancel last")) { vm.cancelLast() }
+        MsgAct(painterResource(R.drawable.ic_o_forward), tr("Forward to a chat…")) { vm.forwardPick = Forward(m.text, m.attachments.toList()) }
+        if (!vm.busy) MsgAct(painterResource(R.drawable.ic_branch), tr("Branch into new chat")) { vm.branchFrom(m) }
+        if (!mine && !m.searched && !vm.busy) MsgAct(painterResource(R.drawable.ic_globe), tr("Search the web")) { vm.searchAgain(m) }
+        if (mine && canCancel) MsgAct(rememberVectorPainter(Icons.Default.Close), tr("Cancel last")) { vm.cancelLast() }
     }
 }
 
 @Composable
-private fun Act(icon: Painter, label: String, onClick: () -> Unit) {
+private fun MsgAct(icon: Painter, label: String, onClick: () -> Unit) {
     IconButton(onClick = onClick, modifier = Modifier.size(36.dp)) {
         Icon(icon, contentDescription = label, Modifier.size(18.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
     }

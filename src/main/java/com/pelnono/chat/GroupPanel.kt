@@ -70,37 +70,37 @@ internal fun GroupPanel(vm: ChatViewModel, choices: List<ModelChoice>) {
         if (note.isNotBlank()) Text(tr(note), color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
         if (vm.alsoAsk.isEmpty()) return@Column
         val agents = (listOf(main) + vm.alsoAsk).distinct()
-        Label(tr("Reply mode"))
-        Chips {
-            Chip(tr("Together"), vm.together) { vm.together = true }
-            Chip(tr("In turns"), !vm.together) { vm.together = false }
+        PanelLabel(tr("Reply mode"))
+        PanelChips {
+            PanelChip(tr("Together"), vm.together) { vm.together = true }
+            PanelChip(tr("In turns"), !vm.together) { vm.together = false }
         }
-        Small(tr(if (vm.together) "All agents reply at once" else "Agents respond one after another"))
+        PanelSmall(tr(if (vm.together) "All agents reply at once" else "Agents respond one after another"))
         if (!vm.together) {
-            Label(tr("Who answers first"))
-            Chips {
+            PanelLabel(tr("Who answers first"))
+            PanelChips {
                 agents.forEach { a ->
-                    Chip(replyName(a.model), vm.chatFirst == a.model || (vm.chatFirst.isBlank() && a == main)) { vm.chatFirst = a.model }
+                    PanelChip(replyName(a.model), vm.chatFirst == a.model || (vm.chatFirst.isBlank() && a == main)) { vm.chatFirst = a.model }
                 }
             }
         }
         val mode = vm.chatMode.ifBlank { "equal" }
-        Label(tr("Chat mode"))
-        Chips {
-            Chip(tr("Equal"), mode == "equal", R.drawable.ic_mode_equal) { vm.chatMode = "equal" }
-            Chip(tr("Boss"), mode == "boss", R.drawable.ic_mode_boss) { vm.chatMode = "boss" }
-            Chip(tr("Discussion"), mode == "discussion", R.drawable.ic_mode_discussion) { vm.chatMode = "discussion" }
+        PanelLabel(tr("Chat mode"))
+        PanelChips {
+            PanelChip(tr("Equal"), mode == "equal", R.drawable.ic_mode_equal) { vm.chatMode = "equal" }
+            PanelChip(tr("Boss"), mode == "boss", R.drawable.ic_mode_boss) { vm.chatMode = "boss" }
+            PanelChip(tr("Discussion"), mode == "discussion", R.drawable.ic_mode_discussion) { vm.chatMode = "discussion" }
         }
-        Small(tr(when (mode) {
+        PanelSmall(tr(when (mode) {
             "boss" -> "One agent leads, the others comment briefly"
             "discussion" -> "The agents talk it over, then one reports back"
             else -> "Every agent answers in full"
         }))
         if (mode != "equal") {
-            Label(tr(if (mode == "boss") "Who leads" else "Who reports back"))
-            Chips {
+            PanelLabel(tr(if (mode == "boss") "Who leads" else "Who reports back"))
+            PanelChips {
                 agents.forEach { a ->
-                    Chip(replyName(a.model), vm.chatLead == a.model || (vm.chatLead.isBlank() && a == main)) { vm.chatLead = a.model }
+                    PanelChip(replyName(a.model), vm.chatLead == a.model || (vm.chatLead.isBlank() && a == main)) { vm.chatLead = a.model }
                 }
             }
         }
@@ -135,18 +135,18 @@ private fun AgentLine(vm: ChatViewModel, c: ModelChoice, isMain: Boolean, onNote
 }
 
 @Composable
-private fun Label(text: String) = Text(text, Modifier.padding(top = 10.dp, bottom = 2.dp), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+private fun PanelLabel(text: String) = Text(text, Modifier.padding(top = 10.dp, bottom = 2.dp), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
 
 @Composable
-private fun Small(text: String) = Text(text, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+private fun PanelSmall(text: String) = Text(text, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
 
 @Composable
-private fun Chips(content: @Composable () -> Unit) {
+private fun PanelChips(content: @Composable () -> Unit) {
     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) { content() }
 }
 
 @Composable
-private fun Chip(label: String, selected: Boolean, icon: Int? = null, onClick: () -> Unit) {
+private fun PanelChip(label: String, selected: Boolean, icon: Int? = null, onClick: () -> Unit) {
     FilterChip(
         selected = selected, onClick = onClick,
         label = { Text(label, maxLines = 1) },
