@@ -14,6 +14,8 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Before anything reads the settings, so a reinstall picks up the backed-up ones.
         SettingsBackup.restoreQuietly(this)
+        AppLanguage.load(this)
+        PersonalHistory.load(this)
         Appearance.load(this)
         Speaker.init(this)
         ReplyWatcher.sync(this)
