@@ -1842,7 +1842,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         history: List<ChatApi.Msg>,
         sb: StringBuilder,
         onDelta: (String) -> Unit,
-        onImage: (String) -> Unit,
+        onImage: (String) -> Unit = {},
         force: Boolean = false,
         onSource: (Source) -> Unit = {},
         onImageStart: () -> Unit = {},

@@ -15,7 +15,7 @@ suspend fun learnAboutYouSuspend(recent: String, provider: Provider, model: Chat
                 val (base, key, m) = model.desktopRoute(modelName)
                 OpenAiCompat.stream(base, key, m, req) { notes.append(it) }
             }
-            Provider.CHATGPT -> model.streamChatGpt(modelName, req, notes, { notes.append(it) }, {})
+            Provider.CHATGPT -> model.streamChatGpt(modelName, req, notes, { notes.append(it) }) {}
         }
     }.onSuccess { PersonalHistory.take(notes.toString()) }
 }
