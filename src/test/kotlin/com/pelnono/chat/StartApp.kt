@@ -6,13 +6,11 @@ import android.view.WindowManagerGlobal
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.printToString
-import androidx.test.core.app.ActivityScenario
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -29,11 +27,7 @@ class StartApp {
 
     @Test fun start() {
         val pc = StandIn("ember_desktop", "--code", "ember")
-        val settings = ProviderSettings(RuntimeEnvironment.getApplication())
-        settings.desktopUrl = pc.base
-        settings.setKey(Provider.DESKTOP, "ember")
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            rule.waitForIdle()
+        startApp(rule) { linkPc(pc) }.use { scenario ->
             Thread.sleep(1500)
             rule.waitForIdle()
             rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().indices.forEach {
