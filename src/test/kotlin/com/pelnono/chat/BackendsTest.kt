@@ -1,17 +1,20 @@
 package com.pelnono.chat
 
 import android.content.Context
+import android.os.Looper
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BackendsTest {
@@ -59,6 +62,22 @@ class BackendsTest {
         val renewed = ChatGptSignIn.refresh(t)
         ChatApi.stream(renewed, "gpt-5.6-mini", "s1", listOf(ChatApi.Msg("user", "x")), {}, {}, false, {}, {}, {})
         try { ChatGptSignIn.refresh(t); fail() } catch (_: ChatGptSignIn.InvalidGrant) {}
+    }
+
+    @Test fun chatGptRenewsOnceOn401AndNamesAModelThatIsGone() = StandIn("chatgpt").use { gpt ->
+        val t = signIn(gpt.base).second!!
+        val vm = ChatViewModel(RuntimeEnvironment.getApplication())
+        // The back end no longer knows this access token, though by the clock it has time left.
+        vm.tokens = ChatGptSignIn.Tokens("forgotten", t.refresh, t.expiresAt, t.account)
+        val out = StringBuilder()
+        vm.streamChatGpt("gpt-5.6-sol", listOf(ChatApi.Msg("user", "hi")), StringBuilder(), { out.append(it) }, {})
+        assertEquals("gpt-5.6-sol heard 1 word: HI", out.toString())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ChatGptSignIn.load(ctx)!!.refresh, vm.tokens!!.refresh)
+        assertNotEquals(t.refresh, vm.tokens!!.refresh)
+
+        val gone = runCatching { vm.streamChatGpt("gpt-4", listOf(ChatApi.Msg("user", "hi")), StringBuilder(), {}, {}) }.exceptionOrNull()
+        assertEquals("OpenAI no longer offers gpt-4 with a ChatGPT sign-in. Pick another GPT model in My agents.", gone?.message)
     }
 
     @Test fun refusedSignInIsDenied() = StandIn("chatgpt", "--deny").use { gpt ->
