@@ -19,7 +19,7 @@ generator as server-sent events (each item one "data:" line; a dict is sent as J
 
 It may also define HAS, a list of extra abilities for the hello answer (e.g. ["comfyui"]).
 """
-import argparse, json, os, random, secrets, shutil, sys, tempfile, time, types
+import argparse, json, os, random, re, secrets, shutil, sys, tempfile, time, types
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
 
@@ -146,7 +146,13 @@ def reply_for(model, messages):
     out = "%s read %d word%s" % (model, len(words), "" if len(words) == 1 else "s")
     if pictures:
         out += " and %d picture%s" % (pictures, "" if pictures == 1 else "s")
-    return out + ". Backwards: " + " ".join(reversed(words))
+    out += ". Backwards: " + " ".join(reversed(words))
+    # Asked for exactly n lines (the app's three follow-up suggestions), the answer comes in n lines.
+    n = re.search(r"exactly (two|three|four|five) lines", text)
+    if n:
+        k, ws = ["two", "three", "four", "five"].index(n.group(1)) + 2, out.split(" ")
+        out = "\n".join(" ".join(ws[i * len(ws) // k:(i + 1) * len(ws) // k]) for i in range(k))
+    return out
 
 
 def chat(req):
