@@ -103,4 +103,29 @@ class ChatSyncTest {
         assertEquals(listOf("A"), s.pinned())
         assertTrue(ChatSync.pinsChanged)
     }
+
+    @Test
+    fun chatsWhoseIdLeadsOutOfTheFolderAreRefusedAndAnUnreachablePcIsNamed() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val s = ProviderSettings(ctx)
+        val other = StandIn("ember_desktop")
+        s.desktopUrl = other.base
+        s.setKey(Provider.DESKTOP, "ember")
+        // Another phone (or a bad PC) hands over chats whose ids are paths.
+        fun chat(id: String) = JSONObject().put("id", id).put("title", id).put("createdAt", 1).put("updatedAt", 1)
+            .put("messages", JSONArray().put(rawMsg("m-$id", "hi", 1, emptyList())))
+        val c = URL(other.base + "/ember/chats/sync").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.setRequestProperty("Authorization", "Bearer ember")
+        c.outputStream.use { it.write(JSONObject().put("chats", JSONArray().put(chat("../evil")).put(chat(".hidden")).put(chat("fine"))).toString().toByteArray()) }
+        assertEquals(200, c.responseCode)
+
+        assertEquals(setOf("fine"), ChatSync.run(ctx))
+        assertEquals(false, File(ctx.filesDir, "evil.json").exists())
+        assertEquals(listOf("fine"), ChatStore.list(ctx).map { it.id })
+
+        other.close()
+        ChatSync.run(ctx)
+        assertEquals("Couldn’t reach your PC.", ChatSync.lastProblem)
+    }
 }
