@@ -1561,7 +1561,9 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     fun respond(reply: UiMsg, history: List<ChatApi.Msg>, provider: Provider, model: String, search: Boolean, side: Boolean = false, onDone: () -> Unit = {}) {
         // The chat this reply belongs to, even if another one is opened meanwhile.
         val owner = chatId
-        val problem = setupError(provider, model)
+        // A numbered copy ("model#2") is answered by the model it copies.
+        val base = model.substringBefore('#')
+        val problem = setupError(provider, base)
         if (problem != null) {
             reply.text = problem; reply.error = true
             onDone(); return
@@ -1585,7 +1587,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                     }
                     main.post { reply.status = "" }
                 }
-                askAgent(ModelChoice(provider, model), sent,
+                askAgent(ModelChoice(provider, base), sent,
                     onImage = { b64 -> runCatching { Images.fromBase64(b64) }.onSuccess { main.post { reply.attachments.add(it); reply.making = false } } },
                     onImageStart = { main.post { reply.making = true } },
                 ) { d ->
