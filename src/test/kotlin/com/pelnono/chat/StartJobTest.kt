@@ -1,0 +1,64 @@
+package com.pelnono.chat
+
+import android.os.Environment
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Job 1: the app opens on the last chat, in the settings of its backup file, menu by screen width. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w900dp-h600dp-xhdpi")
+class StartJobTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test fun opensTheLastChatWithTheBackedUpSettings() {
+        val app = RuntimeEnvironment.getApplication()
+        val pc = StandIn("ember_desktop")
+        val id = "c" + System.nanoTime()
+        ChatStore.save(app, id, 1, listOf(SavedMsg("m1", "user", "where were we $id", 1, "", false, emptyList(), emptyList())))
+        rule.waitUntil { ChatStore.list(app).isNotEmpty() }
+        // A reinstalled phone finds the backup: a linked PC, the light look, reply alerts on, the last chat.
+        fun v(s: Any) = JSONObject().put(if (s is Boolean) "b" else "s", s)
+        val providers = JSONObject().put("desktop_url", v(pc.base)).put("key_DESKTOP", v("ember"))
+            .put("notify_replies", v(true)).put("last_chat", v(id))
+        val backup = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), ".ember/settings.json")
+        backup.parentFile!!.mkdirs()
+        backup.writeText(JSONObject().put("ember", 1).put("settings",
+            JSONObject().put("providers", providers).put("appearance", JSONObject().put("mode", v("light")))).toString())
+
+        startApp(rule).use {
+            rule.waitForText("where were we $id")
+            rule.onNodeWithTag("input").assertIsDisplayed()
+            rule.onNodeWithTag("sideMenu").assertIsDisplayed()
+            assertFalse(Appearance.dark)
+            assertEquals(ReplyWatcher::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        }
+
+        // Narrow, with alerts turned off: the menu is a closed drawer, and the watcher is stopped.
+        backup.delete()
+        ProviderSettings(app).notifyReplies = false
+        RuntimeEnvironment.setQualifiers("w360dp-h780dp")
+        startApp(rule).use {
+            rule.waitForText("where were we $id")
+            rule.onNodeWithTag("sideMenu").assertIsNotDisplayed()
+            rule.onNodeWithContentDescription("Menu").performClick()
+            rule.onNodeWithTag("sideMenu").assertIsDisplayed()
+            assertEquals(ReplyWatcher::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        }
+        pc.close()
+    }
+}
