@@ -1,9 +1,13 @@
 package com.pelnono.chat
 
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
+import java.time.Duration
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Sets the app up the way its user had it (settings, a linked PC), then opens MainActivity as a user does. */
 fun startApp(rule: ComposeTestRule, setUp: ProviderSettings.() -> Unit = {}): ActivityScenario<MainActivity> {
@@ -17,6 +21,15 @@ fun ProviderSettings.linkPc(pc: StandIn, code: String = "ember") {
     setKey(Provider.DESKTOP, code)
 }
 
-/** Waits until some node shows this text (a reply streams in off the main thread). */
+/** Waits until some node matches (a reply streams in off the main thread, posted to the main looper, which
+ *  runs here only when the test lets it, its clock moving on too, so delayed work comes due). */
+fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 20_000) =
+    waitUntil(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        waitForIdle()
+        onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+/** Waits until some node shows this text. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = true, timeoutMs: Long = 20_000) =
-    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    waitFor(hasText(text, substring), timeoutMs)

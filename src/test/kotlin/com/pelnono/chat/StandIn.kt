@@ -15,6 +15,11 @@ class StandIn(name: String, vararg args: String) : Closeable {
         process.inputStream.bufferedReader().readLine() ?: error("stubs/$name.py didn't start")
     }
 
+    /** Freezes the server (a request then hangs, as a slow reply does) until [resume]. */
+    fun pause() = signal("STOP")
+    fun resume() = signal("CONT")
+    private fun signal(name: String) { ProcessBuilder("kill", "-$name", "${process.pid()}").start().waitFor() }
+
     override fun close() {
         process.destroy()
         process.waitFor()
