@@ -4,6 +4,10 @@ import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
@@ -33,3 +37,9 @@ fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 20_000)
 /** Waits until some node shows this text. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = true, timeoutMs: Long = 20_000) =
     waitFor(hasText(text, substring), timeoutMs)
+
+/** Types a message into the chat and sends it. */
+fun ComposeTestRule.send(text: String) {
+    onNodeWithTag("input").performTextInput(text)
+    onNodeWithContentDescription("Send").performClick()
+}

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -23,11 +22,6 @@ import org.robolectric.annotation.Config
 class PcChatJobTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private fun send(text: String) {
-        rule.onNodeWithTag("input").performTextInput(text)
-        rule.onNodeWithContentDescription("Send").performClick()
-    }
-
     @Test fun chatsWithAPcModel() {
         val pc = StandIn("ember_desktop")
         val model = "llama3.2:3b"
@@ -35,15 +29,15 @@ class PcChatJobTest {
             rule.onNodeWithTag("modelPicker").performClick()
             rule.waitForText(replyName(model), substring = false)
             rule.onNodeWithText(replyName(model)).performClick()
-            send("one two three")
+            rule.send("one two three")
             rule.waitForText("$model read 3 words. Backwards: three two one")
             rule.waitFor(hasText("one two three") and hasAnyAncestor(hasTestTag("sideMenu")))
             assertTrue(ChatStore.list(RuntimeEnvironment.getApplication()).any { it.title == "one two three" })
 
             // The PC is slow: a message typed meanwhile waits its turn; Stop ends the running reply.
             pc.pause()
-            send("red green")
-            send("blue yellow")
+            rule.send("red green")
+            rule.send("blue yellow")
             rule.onNodeWithText("Next: blue yellow").assertExists()
             rule.onNodeWithContentDescription("Stop").performClick()
             pc.resume()
@@ -62,7 +56,7 @@ class PcChatJobTest {
 
     @Test fun withNoAgentTheMessageSaysHowToSetOneUp() {
         startApp(rule).use {
-            send("hello")
+            rule.send("hello")
             rule.waitForText("No AI agent connected. Go to Settings to add one and try again.")
         }
     }
