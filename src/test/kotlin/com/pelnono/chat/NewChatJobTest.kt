@@ -24,8 +24,9 @@ class NewChatJobTest {
         val (first, second) = "llama3.2:3b" to "qwen2.5-vl:7b"
         startApp(rule) { linkPc(pc) }.use {
             rule.onNode(hasText("New chat") and hasAnyAncestor(hasTestTag("sideMenu"))).performClick()
-            rule.waitForText("A model running on this computer · " + prettyModelName(first))
-            rule.onNodeWithText(prettyModelName(first), substring = true).performClick()
+            val onThisPc = "A model running on this computer · " + prettyModelName(first)
+            rule.waitForText(onThisPc)
+            rule.onNodeWithText(onThisPc).performClick()
             rule.send("hi there")
             rule.waitForText("$first read 2 words. Backwards: there hi")
 
