@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -38,8 +39,11 @@ fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 20_000)
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = true, timeoutMs: Long = 20_000) =
     waitFor(hasText(text, substring), timeoutMs)
 
-/** Types a message into the chat and sends it. */
+/** Sends [text] from the chat once an agent can answer, and waits for the PC stand-in's whole reply to it. */
 fun ComposeTestRule.send(text: String) {
+    waitUntil(20_000) { onAllNodes(hasText("No AI agent connected yet", true)).fetchSemanticsNodes().isEmpty() }
     onNodeWithTag("input").performTextInput(text)
     onNodeWithContentDescription("Send").performClick()
+    waitForText("Backwards: " + text.split(" ").reversed().joinToString(" "))
+    waitUntil(20_000) { onAllNodesWithContentDescription("Stop").fetchSemanticsNodes().isEmpty() }
 }

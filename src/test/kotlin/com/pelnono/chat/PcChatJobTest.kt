@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -21,6 +22,12 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w900dp-h1000dp-xhdpi")
 class PcChatJobTest {
     @get:Rule val rule = createEmptyComposeRule()
+
+    /** Sends without waiting for a reply. */
+    private fun post(text: String) {
+        rule.onNodeWithTag("input").performTextInput(text)
+        rule.onNodeWithContentDescription("Send").performClick()
+    }
 
     @Test fun chatsWithAPcModel() {
         val pc = StandIn("ember_desktop")
@@ -36,8 +43,8 @@ class PcChatJobTest {
 
             // The PC is slow: a message typed meanwhile waits its turn; Stop ends the running reply.
             pc.pause()
-            rule.send("red green")
-            rule.send("blue yellow")
+            post("red green")
+            post("blue yellow")
             rule.onNodeWithText("Next: blue yellow").assertExists()
             rule.onNodeWithContentDescription("Stop").performClick()
             pc.resume()
@@ -56,7 +63,7 @@ class PcChatJobTest {
 
     @Test fun withNoAgentTheMessageSaysHowToSetOneUp() {
         startApp(rule).use {
-            rule.send("hello")
+            post("hello")
             rule.waitForText("No AI agent connected. Go to Settings to add one and try again.")
         }
     }
