@@ -36,11 +36,11 @@ class StartJobTest {
         val providers = JSONObject().put("desktop_url", v(pc.base)).put("key_DESKTOP", v("ember"))
             .put("notify_replies", v(true)).put("last_chat", v(id))
         val backup = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), ".ember/settings.json")
-        backup.parentFile!!.mkdirs()
-        backup.writeText(JSONObject().put("ember", 1).put("settings",
-            JSONObject().put("providers", providers).put("appearance", JSONObject().put("mode", v("light")))).toString())
-
-        startApp(rule).use {
+        startApp(rule) {
+            backup.parentFile!!.mkdirs()
+            backup.writeText(JSONObject().put("ember", 1).put("settings",
+                JSONObject().put("providers", providers).put("appearance", JSONObject().put("mode", v("light")))).toString())
+        }.use {
             rule.waitForText("where were we $id")
             rule.onNodeWithTag("input").assertIsDisplayed()
             rule.onNodeWithTag("sideMenu").assertIsDisplayed()
@@ -49,10 +49,8 @@ class StartJobTest {
         }
 
         // Narrow, with alerts turned off: the menu is a closed drawer, and the watcher is stopped.
-        backup.delete()
-        ProviderSettings(app).notifyReplies = false
         RuntimeEnvironment.setQualifiers("w360dp-h780dp")
-        startApp(rule).use {
+        startApp(rule) { notifyReplies = false }.use {
             rule.waitForText("where were we $id")
             rule.onNodeWithTag("sideMenu").assertIsNotDisplayed()
             rule.onNodeWithContentDescription("Menu").performClick()
