@@ -2,7 +2,7 @@
 """STAND-IN for Ember Desktop / Ember CLI, the program on the user's PC that the app talks to.
 
 Answers every route the app calls on a PC: hello, stats and status (read from this machine),
-pairing with a 6-digit code, the list of PCs, pictures made on the PC, the Ollama routes, and the
+pairing with a 6-digit code, the list of PCs it was told about, pictures made on the PC, the Ollama routes, and the
 OpenAI-shaped /v1/models and streamed /v1/chat/completions (the reply is built from the last user
 message). Every request needs "Authorization: Bearer <access code or paired device token>".
 
@@ -19,7 +19,7 @@ generator as server-sent events (each item one "data:" line; a dict is sent as J
 
 It may also define HAS, a list of extra abilities for the hello answer (e.g. ["comfyui"]).
 """
-import argparse, json, os, random, secrets, shutil, sys, tempfile, time, types
+import argparse, json, os, random, re, secrets, shutil, sys, tempfile, time, types
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
 
@@ -64,8 +64,9 @@ def pair(req):
 
 
 def pcs(req):
-    STATE["pcs"] = req.json().get("pcs", [])
-    return 200, {"ok": True, "known": len(STATE["pcs"])}
+    if req.method == "POST":
+        STATE["pcs"] = req.json().get("pcs", [])
+    return 200, {"ok": True, "known": len(STATE["pcs"]), "pcs": STATE["pcs"]}
 
 
 def created(req):
@@ -175,6 +176,7 @@ ROUTES = {
     ("GET", "/ember/media/status"): status,
     ("POST", "/ember/pair"): pair,
     ("POST", "/ember/pcs"): pcs,
+    ("GET", "/ember/pcs"): pcs,
     ("GET", "/ember/created"): created,
     ("GET", "/ember/created/file"): created_file,
     ("GET", "/ember/ollama"): ollama,
@@ -192,7 +194,7 @@ ROUTES = {
 
 class Handler(BaseHTTPRequestHandler):
     def _serve(self):
-        url = urlsplit(self.path)
+        url = urlsplit(re.sub(r"^/pc/[^/?]+", "", self.path))  # a PC ID reached through the bridge
         n = int(self.headers.get("Content-Length") or 0)
         body = self.rfile.read(n) if n else b""
         req = types.SimpleNamespace(method=self.command, path=url.path, headers=self.headers, body=body, state=STATE,
