@@ -1,16 +1,17 @@
 #!/usr/bin/env python3
 """STAND-IN for the server the on-device models are downloaded from.
 
-    python3 stubs/model_files.py --port 8767 [--size 4194304]
+    python3 stubs/model_files.py --port 8767 [--size 4194304] [--rate 0]
 
 GET /<name>.gguf answers a model file of --size bytes: the "GGUF" mark the on-device engine checks,
-then bytes computed from the name (a SHA-256 chain). The app downloads from it when the string
-"server" in its prefs "local_models" is "http://127.0.0.1:8767".
+then bytes computed from the name (a SHA-256 chain), at --rate bytes a second like a real line (0: as
+fast as it goes). The app downloads from it when the string "server" in its prefs "local_models" is
+"http://127.0.0.1:8767".
 """
-import argparse, hashlib, sys
+import argparse, hashlib, sys, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
-SIZE = 0
+SIZE = RATE = 0
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -32,6 +33,8 @@ class Handler(BaseHTTPRequestHandler):
                 part = block[:SIZE - sent]
                 self.wfile.write(part)
                 sent += len(part)
+                if RATE:
+                    time.sleep(len(part) / RATE)
                 block = hashlib.sha256(block[:32]).digest() * 2048
         except (BrokenPipeError, ConnectionResetError):
             pass  # the app cancelled the download
@@ -44,8 +47,9 @@ if __name__ == "__main__":
     a = argparse.ArgumentParser(description="Stand-in for the model download server")
     a.add_argument("--port", type=int, required=True)
     a.add_argument("--size", type=int, default=4 * 1024 * 1024, help="bytes per model file")
+    a.add_argument("--rate", type=int, default=0, help="bytes a second (0: as fast as it goes)")
     o = a.parse_args()
-    SIZE = max(o.size, 4)
+    SIZE, RATE = max(o.size, 4), o.rate
     server = ThreadingHTTPServer(("127.0.0.1", o.port), Handler)
     print("model_files: port %d" % o.port, flush=True)
     server.serve_forever()
