@@ -1,7 +1,7 @@
 package com.pelnono.chat
 
-/** Clear the sign-in status message. */
-suspend fun onSignInDenied(viewModel: ChatViewModel) {
+/** A refused sign-in — show the refusal as the sign-in status. */
+suspend fun onSignInDenied(viewModel: ChatViewModel, e: ChatGptSignIn.Denied) {
     // Overwrites any failure text left by onInvalidGrant or onSignInError.
-    viewModel.signInStatus = ""
+    viewModel.signInStatus = plainly(e, "Sign-in was refused.")
 }

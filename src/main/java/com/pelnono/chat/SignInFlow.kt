@@ -39,7 +39,7 @@ suspend fun signInFlow(ctx: Application, model: ChatViewModel, retried: Boolean,
         ChatGptSignIn.save(ctx, tokens)
         withContext(Dispatchers.Main) { model.finishSignIn(tokens) }
     } catch (e: ChatGptSignIn.Denied) {
-        withContext(Dispatchers.Main) { onSignInDenied(model) }
+        withContext(Dispatchers.Main) { onSignInDenied(model, e) }
     } catch (e: ChatGptSignIn.InvalidGrant) {
         // Sign-in restarts only once; a second invalid grant is reported.
         if (!retried) retrySignIn = true
