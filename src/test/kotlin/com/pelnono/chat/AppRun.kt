@@ -1,5 +1,8 @@
 package com.pelnono.chat
 
+import android.os.Environment
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -8,10 +11,15 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import java.io.File
+import java.time.Duration
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Sets the app up the way its user had it (settings, a linked PC), then opens MainActivity as a user does. */
 fun startApp(rule: ComposeTestRule, setUp: ProviderSettings.() -> Unit = {}): ActivityScenario<MainActivity> {
+    // The settings backup an earlier test's app wrote would be restored into this one.
+    File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), ".ember/settings.json").delete()
     ProviderSettings(RuntimeEnvironment.getApplication()).setUp()
     return ActivityScenario.launch(MainActivity::class.java).also { rule.waitForIdle() }
 }
@@ -22,15 +30,28 @@ fun ProviderSettings.linkPc(pc: StandIn, code: String = "ember") {
     setKey(Provider.DESKTOP, code)
 }
 
-/** Waits until some node shows this text (a reply streams in off the main thread). */
+/** Waits until [done] (a reply streams in off the main thread, posted to the main looper, which runs here
+ *  only when the test lets it, its clock moving on too, so delayed work comes due). */
+fun ComposeTestRule.waitLetting(timeoutMs: Long = 20_000, done: () -> Boolean) =
+    waitUntil(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        waitForIdle()
+        done()
+    }
+
+/** Waits until some node matches. */
+fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 20_000) =
+    waitLetting(timeoutMs) { onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits until some node shows this text. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = true, timeoutMs: Long = 20_000) =
-    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    waitFor(hasText(text, substring), timeoutMs)
 
 /** Sends [text] from the chat once an agent can answer, and waits for the PC stand-in's whole reply to it. */
 fun ComposeTestRule.send(text: String) {
-    waitUntil(20_000) { onAllNodes(hasText("No AI agent connected yet", true)).fetchSemanticsNodes().isEmpty() }
+    waitLetting { onAllNodes(hasText("No AI agent connected yet", true)).fetchSemanticsNodes().isEmpty() }
     onNodeWithTag("input").performTextInput(text)
     onNodeWithContentDescription("Send").performClick()
     waitForText("Backwards: " + text.split(" ").reversed().joinToString(" "))
-    waitUntil(20_000) { onAllNodesWithContentDescription("Stop").fetchSemanticsNodes().isEmpty() }
+    waitLetting { onAllNodesWithContentDescription("Stop").fetchSemanticsNodes().isEmpty() }
 }
