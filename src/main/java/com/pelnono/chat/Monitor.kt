@@ -67,7 +67,7 @@ fun fetchMonitor(s: ProviderSettings, pc: ProviderSettings.SavedPc): PcMonitor? 
     val j = JSONObject(c.inputStream.bufferedReader().readText())
     if (!cli) {
         return PcMonitor(
-            gpuName = j.optString("gpu_name").takeIf { it.isNotBlank() },
+            gpuName = if (j.isNull("gpu_name")) null else j.optString("gpu_name").takeIf { it.isNotBlank() },
             gpuUtil = j.optFiniteDouble("gpu_util"),
             vramUsed = j.optFiniteDouble("vram_used"),
             vramTotal = j.optFiniteDouble("vram_total"),
