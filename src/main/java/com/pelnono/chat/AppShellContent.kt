@@ -164,9 +164,9 @@ internal fun AppShellContent(
             onOpenSearch = remember(vm, openMenu) {
                 {
                     vm.searchOpen = true
-                    // On wide layouts openMenu toggles, so opening search hides a menu that is
-                    // already shown; on narrow layouts it opens the drawer.
-                    openMenu()
+                    // On wide layouts openMenu toggles, so it is called only when the menu is hidden;
+                    // on narrow layouts it opens the drawer.
+                    if (!wide || vm.menuHidden) openMenu()
                 }
             },
         )
