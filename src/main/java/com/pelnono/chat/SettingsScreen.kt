@@ -134,9 +134,9 @@ private fun SettingsMainPage(vm: ChatViewModel, go: (String) -> Unit) {
         AlertDialog(
             onDismissRequest = { naming.value = false },
             title = { Text(tr("Your name")) },
-            text = SettingsNameFieldContent(typed),
-            confirmButton = SettingsSaveButtonContent(vm, typed, naming),
-            dismissButton = SettingsCancelButtonContent(naming),
+            text = { SettingsNameFieldContent(typed)() },
+            confirmButton = { SettingsSaveButtonContent(vm, typed, naming)() },
+            dismissButton = { SettingsCancelButtonContent(naming)() },
         )
     }
 
