@@ -60,10 +60,17 @@ class PcChatJobTest {
         }
         pc.close()
     }
+}
+
+/** Job 3, not set up: with no agent the reply says how to set one up (its own class, so its app starts afresh). */
+@RunWith(RobolectricTestRunner::class)
+class NoAgentJobTest {
+    @get:Rule val rule = createEmptyComposeRule()
 
     @Test fun withNoAgentTheMessageSaysHowToSetOneUp() {
         startApp(rule).use {
-            post("hello")
+            rule.onNodeWithTag("input").performTextInput("hello")
+            rule.onNodeWithContentDescription("Send").performClick()
             rule.waitForText("No AI agent connected. Go to Settings to add one and try again.")
         }
     }
