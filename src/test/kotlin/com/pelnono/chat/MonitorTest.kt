@@ -49,6 +49,9 @@ class MonitorTest {
         // null and non-numbers read as absent
         assertNull(m.temp)
         assertNull(m.power)
+        // a desktop without a GPU sends a null name: no name, not "null"
+        answers["/ember/stats"] = 200 to """{"gpu_name":null}"""
+        assertNull(fetchMonitor(settings, pc("Ember Desktop"))!!.gpuName)
         answers["/ember/stats"] = 500 to "{}"
         assertNull(fetchMonitor(settings, pc("Ember Desktop")))
     }
