@@ -8,12 +8,14 @@ import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import java.util.Locale
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -24,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** Job 13: a reply read aloud by itself (auto speak) and on demand, in an installed voice; Stop; pause and resume with the app. */
+/** Job 13: a reply read aloud by itself (auto speak) and on demand, each agent in its own installed voice; Stop; pause and resume with the app. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class ReadAloudJobTest {
@@ -40,7 +42,7 @@ class ReadAloudJobTest {
         val installed = listOf("en-GB-x-one", "en-US-x-two").map { Voice(it, Locale.forLanguageTag(it.take(5)), 400, 200, false, emptySet()) }
         installed.forEach { ShadowTextToSpeech.addVoice(it) }
 
-        StandIn("ember_desktop", "--models", "alpha").use { pc ->
+        StandIn("ember_desktop", "--models", "alpha,beta").use { pc ->
             startApp(rule) { linkPc(pc); active = Provider.DESKTOP; activeModel = "alpha"; setAutoSpeak(true) }.use { scenario ->
                 val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
                 val engine = shadowOf(tts)
@@ -55,9 +57,18 @@ class ReadAloudJobTest {
                 val voice = engine.currentVoice
                 assertTrue("voice $voice", voice in installed)
 
-                // Read aloud on demand: the same reply in the same agent's voice.
+                // Another agent's reply is read in another installed voice.
+                rule.onNodeWithTag("modelPicker").performClick()
+                rule.waitForText("beta")
+                rule.onNodeWithText("beta").performClick()
+                rule.send("three")
+                rule.waitUntil(20_000) { engine.lastSpokenText == "beta read 1 word. Backwards: three" }
+                assertTrue(engine.currentVoice in installed)
+                assertNotEquals(voice, engine.currentVoice)
+
+                // Read aloud on demand: alpha's reply again, in alpha's voice.
                 val before = engine.spokenTextList.size
-                rule.onAllNodesWithContentDescription("Read aloud").onLast().performClick()
+                rule.onAllNodesWithContentDescription("Read aloud")[0].performClick()
                 rule.waitForIdle()
                 assertEquals(before + 1, engine.spokenTextList.size)
                 assertEquals(said, engine.lastSpokenText)
@@ -65,7 +76,7 @@ class ReadAloudJobTest {
 
                 // While the engine is still speaking (it reports no end), leaving the app pauses and returning resumes.
                 tts.setOnUtteranceProgressListener(null)
-                rule.onAllNodesWithContentDescription("Read aloud").onLast().performClick()
+                rule.onAllNodesWithContentDescription("Read aloud")[0].performClick()
                 rule.onNodeWithContentDescription("Stop reading").assertExists()
                 scenario.moveToState(Lifecycle.State.STARTED)
                 assertTrue(engine.isStopped)
