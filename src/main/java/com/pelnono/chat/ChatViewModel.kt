@@ -1627,7 +1627,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                         if (owner !in answering) stopped.remove(owner)
                         if (owner != chatId) keepStrayReply(owner, reply) else persist()
                         if (!failed && !halted && owner == chatId) {
-                            if (autoSpeak) Speaker.speak(reply.id, reply.text, reply.model)
+                            if (autoSpeak) Speaker.speak(reply.id, reply.text, agentName(reply.model))
                             learnAboutYou(provider, model)
                             askForSuggestions(provider, model, asked, reply.text)
                             if (side) askTheOthers()
