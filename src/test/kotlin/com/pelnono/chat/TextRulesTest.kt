@@ -36,4 +36,28 @@ class TextRulesTest {
         assertEquals("100%\ndone", SshTerminal.plain("10%\r50%\r100%\ndone"))
         assertEquals("ok", SshTerminal.plain("\u001B[?2004hok"))
     }
+
+    @Test
+    fun modelIdsGiveTheirBrandNameAndKind() {
+        assertEquals("Ollama Remote", chatBrand("@box/llama3.2:3b"))
+        assertEquals("GPT Mobile", chatBrand("gpt-5.6-sol"))
+        assertEquals("Other Chats", chatBrand("claude-3"))
+        assertEquals(false, isOpenModel("@box/claude-x"))
+        assertEquals(true, isOpenModel("llama3"))
+        assertEquals("Qwen 3 8B", ollamaName("qwen3:8b"))
+        assertEquals("DeepSeek R1", ollamaName("deepseek-r1:latest"))
+        assertEquals("Llama 3.2 (cloud)", ollamaName("llama3.2:cloud"))
+        assertEquals("Qwen 3 8B 2", agentName("ollama/qwen3:8b#2"))
+        PcNames.byUrl = mapOf("box" to "Attic")
+        assertEquals("Qwen 3 8B · Attic 2", agentName("@Box/qwen3:8b#2"))
+        assertEquals(listOf(true, false, false), listOf("qwen3:8b#2", "vendor/x:y", "gpt-5").map { isMachineModel(it) })
+    }
+
+    @Test
+    fun speechDropsMarkupAndSplitsAtSentences() {
+        assertEquals("Hi docs (code) done", Speaker.clean("**Hi** [docs](http://x.example) ```val a = 1``` done"))
+        assertEquals(listOf("One.", "Two two.", "Three!"), Speaker.chunk("One. Two two. Three!", 9).map { it.trim() })
+        assertEquals(listOf("abcd", "efgh", "ij"), Speaker.chunk("abcdefghij", 4))
+        assertEquals(emptyList<String>(), Speaker.chunk("", 5))
+    }
 }
