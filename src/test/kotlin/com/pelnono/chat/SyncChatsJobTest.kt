@@ -65,11 +65,12 @@ class SyncChatsJobTest {
                 // A chat of this phone goes to the PC when the app comes back to the front, and its pin when pinned.
                 rule.send("hello from this phone")
                 app.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
-                rule.waitUntil(20_000) { "hello from this phone" in onPc(pc) }
+                rule.waitLetting { "hello from this phone" in onPc(pc) }
                 val id = onPc(pc).getValue("hello from this phone")
+                rule.waitFor(hasTestTag("chatMenu:$id"))
                 rule.onNodeWithTag("chatMenu:$id").performClick()
                 rule.onNodeWithText("Pin").performClick()
-                rule.waitUntil(20_000) { sync(pc, JSONObject()).getJSONArray("pins").toString() == """["lisbon","$id"]""" }
+                rule.waitLetting { sync(pc, JSONObject()).getJSONArray("pins").toString() == """["lisbon","$id"]""" }
 
                 // Plain-text copies of both.
                 val copies = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Ember/Chats")
@@ -85,7 +86,7 @@ class SyncChatsJobTest {
                 rule.onNodeWithTag("chatMenu:$id").performClick()
                 rule.onNodeWithText("Delete").performClick()
                 rule.onNodeWithText("Delete").performClick()
-                rule.waitUntil(20_000) { "hello from this phone" !in onPc(pc) }
+                rule.waitLetting { "hello from this phone" !in onPc(pc) }
                 assertEquals(setOf("Trip to Lisbon"), onPc(pc).keys)
             }
         }
