@@ -111,4 +111,17 @@ class BackendsTest {
         LocalLlm.delete(ctx, m)
         assertTrue(LocalLlm.installed(ctx).isEmpty())
     }
+
+    /** A fetched list keeps the enabled models still offered, enables the new ones and keeps those typed by hand. */
+    @Test fun theModelListMergesWithWhatWasEnabled() = StandIn("ember_desktop", "--models", "a,b,c").use { pc ->
+        val vm = ChatViewModel(RuntimeEnvironment.getApplication())
+        val s = ProviderSettings(ctx).apply {
+            linkPc(pc)
+            setCatalog(Provider.DESKTOP, listOf("a", "b", "gone"), emptyList())
+            setModels(Provider.DESKTOP, listOf("a", "gone", "x"))
+        }
+        kotlinx.coroutines.runBlocking { vm.refreshModelsAfterDelay(0, Provider.DESKTOP) }
+        assertEquals(listOf("a", "c", "x"), s.models(Provider.DESKTOP))
+        assertEquals(listOf("a", "b", "c"), s.catalog(Provider.DESKTOP))
+    }
 }
