@@ -3,6 +3,7 @@ package com.pelnono.chat
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -17,17 +18,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
+/** Sends without waiting for a reply. */
+private fun ComposeTestRule.post(text: String) {
+    onNodeWithTag("input").performTextInput(text)
+    onNodeWithContentDescription("Send").performClick()
+}
+
 /** Job 3: chat with a model on the linked PC: replies stream in and are kept, a queue, Stop and "Cancel last". */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w900dp-h1000dp-xhdpi")
 class PcChatJobTest {
     @get:Rule val rule = createEmptyComposeRule()
-
-    /** Sends without waiting for a reply. */
-    private fun post(text: String) {
-        rule.onNodeWithTag("input").performTextInput(text)
-        rule.onNodeWithContentDescription("Send").performClick()
-    }
 
     @Test fun chatsWithAPcModel() {
         val pc = StandIn("ember_desktop")
@@ -43,8 +44,8 @@ class PcChatJobTest {
 
             // The PC is slow: a message typed meanwhile waits its turn; Stop ends the running reply.
             pc.pause()
-            post("red green")
-            post("blue yellow")
+            rule.post("red green")
+            rule.post("blue yellow")
             rule.onNodeWithText("Next: blue yellow").assertExists()
             rule.onNodeWithContentDescription("Stop").performClick()
             pc.resume()
@@ -69,8 +70,7 @@ class NoAgentJobTest {
 
     @Test fun withNoAgentTheMessageSaysHowToSetOneUp() {
         startApp(rule).use {
-            rule.onNodeWithTag("input").performTextInput("hello")
-            rule.onNodeWithContentDescription("Send").performClick()
+            rule.post("hello")
             rule.waitForText("No AI agent connected. Go to Settings to add one and try again.")
         }
     }
