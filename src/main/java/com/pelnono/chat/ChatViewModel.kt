@@ -1875,7 +1875,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     // Two messages can find the same pair expired at once. One renewal at a
     // time; a caller that waited takes the newer pair already saved instead of
     // spending the old one again.
-    private fun refresh(t: ChatGptSignIn.Tokens): ChatGptSignIn.Tokens = synchronized(renewing) {
+    internal fun refresh(t: ChatGptSignIn.Tokens): ChatGptSignIn.Tokens = synchronized(renewing) {
         // A stored pair with a different refresh token and over a minute left means another caller
         // renewed while this one waited.
         ChatGptSignIn.load(getApplication())

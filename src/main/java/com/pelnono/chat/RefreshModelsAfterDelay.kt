@@ -7,7 +7,12 @@ suspend fun ChatViewModel.refreshModelsAfterDelay(delayMs: Long, p: Provider) {
     main.post { catalogStatus[p.name] = "Loading…" }
     try {
         val old = settings.catalog(p)
-        val r = ModelCatalog.fetch(settings, p, tokens)
+        // ChatGPT's pair is renewed as for a chat: when under a minute is left, and once after a 401.
+        val t = tokens?.let { if (p == Provider.CHATGPT && it.expiresAt - System.currentTimeMillis() < 60_000) refresh(it) else it }
+        val r = try { ModelCatalog.fetch(settings, p, t) } catch (e: ChatApi.HttpError) {
+            if (p != Provider.CHATGPT || e.code != 401 || t == null) throw e
+            ModelCatalog.fetch(settings, p, refresh(t))
+        }
         val enabled = settings.models(p)
         // Models the user typed themselves (not in the fetched list) are kept.
         val manual = if (settings.hasModelList(p)) enabled.filter { it !in old && it !in r.chat } else emptyList()

@@ -2,6 +2,7 @@ package com.pelnono.chat
 
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -41,7 +42,7 @@ class ChatGptJobTest {
         val server = { base: String -> app.getSharedPreferences("chatgpt_signin", 0).edit().putString("server", base).commit() }
         StandIn("chatgpt", "--deny").use { deny -> StandIn("chatgpt", "--ttl", "30", "--models", "gpt-5.6-sol,gpt-5.6-mini").use { gpt ->
             server(deny.base)
-            startApp(rule).use {
+            startApp(rule).use { scenario ->
                 assertEquals("Sign-in was cancelled. You can close this page.", signInThroughThePage())
                 rule.waitForText("You cancelled the sign-in.")
                 rule.onNodeWithText("Not signed in", substring = false).assertExists()
@@ -60,7 +61,24 @@ class ChatGptJobTest {
                 // The pair had under a minute left, so it was renewed before the reply was asked for.
                 assertNotEquals(first, ChatGptSignIn.load(app)!!.refresh)
 
+                // The model list renews the pair as a chat does: one with under a minute left…
                 rule.onNodeWithText("AI & Models").performClick()
+                fun refreshList() {
+                    val before = ChatGptSignIn.load(app)!!.refresh
+                    rule.onAllNodesWithText("\u21bb Refresh")[0].performClick()
+                    rule.waitLetting { ChatGptSignIn.load(app)!!.refresh != before && rule.onAllNodesWithText("Loading…").fetchSemanticsNodes().isEmpty() }
+                }
+                refreshList()
+                // …and one the service refuses, while its refresh token is still good…
+                val far = System.currentTimeMillis() + 3_600_000
+                scenario.onActivity { it.vm.tokens = ChatGptSignIn.Tokens("refused", ChatGptSignIn.load(app)!!.refresh, far, "acct-local") }
+                refreshList()
+                rule.onNodeWithText("Not allowed", substring = true).assertDoesNotExist()
+                // …and when the service refuses the refresh token too, the list says why.
+                scenario.onActivity { it.vm.tokens = ChatGptSignIn.Tokens("refused", "spent", far, "acct-local") }
+                rule.onAllNodesWithText("\u21bb Refresh")[0].performClick()
+                rule.waitForText("GPT's sign-in has ended.")
+
                 rule.onNodeWithText("Sign out").performClick()
                 rule.waitForText("Not signed in", substring = false)
                 assertNull(ChatGptSignIn.load(app))
