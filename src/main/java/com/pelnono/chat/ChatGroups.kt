@@ -71,7 +71,7 @@ fun remoteModelName(model: String): String {
     // label without a PC name.
     val pc = model.removePrefix("@").substringBefore('/').lowercase()
     var label = model.substringAfter('/')
-    if (':' in label) label = ollamaName(label)
+    if (':' in label) label = ollamaName(label.substringAfterLast('/'))
     return PcNames.byUrl[pc]?.let { "$label · $it" } ?: label
 }
 

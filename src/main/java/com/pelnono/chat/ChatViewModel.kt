@@ -493,9 +493,9 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         selectModel(c)
     }
 
-    /** Make [c] the active agent, taking it off the also-ask list. */
+    /** Make [c] the active agent, taking it off the also-ask list; the one it replaces stays in the group. */
     fun answerFirst(c: ModelChoice) {
-        ModelChoice(active, activeModel)
+        alsoAsk.add(0, ModelChoice(active, activeModel))
         alsoAsk.removeAll { sameAgent(it.model, c.model) }
         selectModel(c)
     }
@@ -642,7 +642,6 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             val next = shownOtherPcs().firstOrNull() ?: return
             settings.setPcShown(url, false)
             settings.switchPc(next.url)
-            settings.setPcShown(next.url, false)
             keyChanged(Provider.DESKTOP)
             pcSwitched()
         } else {

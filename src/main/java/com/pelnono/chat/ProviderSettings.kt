@@ -8,7 +8,7 @@ import java.util.UUID
 
 /**
  * The app's saved settings, in the "providers" preferences: one key per setting, lists and maps
- * as JSON text. Computers are keyed by their PC ID or address, compared ignoring case.
+ * as JSON text. Computers are keyed by their PC ID, compared ignoring case.
  */
 class ProviderSettings(val ctx: Context) {
     private val prefs = ctx.getSharedPreferences("providers", Context.MODE_PRIVATE)
@@ -137,12 +137,12 @@ class ProviderSettings(val ctx: Context) {
         set(v) = putBool("notify_replies", v)
 
     // ---- computers ----
-    /** The active PC: its PC ID, or an http(s) address. */
+    /** The active PC: its PC ID. */
     var desktopUrl: String
         get() = str("desktop_url")
         set(v) = put("desktop_url", v)
 
-    /** Where PC IDs are reached; a PC saved as an http(s) address is reached directly. */
+    /** Where PC IDs are reached. */
     var bridgeUrl: String
         get() = str("bridge_url").ifBlank { DEFAULT_BRIDGE }
         set(v) = put("bridge_url", v)
@@ -152,11 +152,7 @@ class ProviderSettings(val ctx: Context) {
         get() = str("account_token")
         set(v) = put("account_token", v)
 
-    fun baseForPc(url: String): String {
-        val u = url.trim().trimEnd('/')
-        return if (u.startsWith("http://", true) || u.startsWith("https://", true)) u
-        else bridgeUrl.trim().trimEnd('/') + "/pc/" + id(u)
-    }
+    fun baseForPc(url: String): String = bridgeUrl.trim().trimEnd('/') + "/pc/" + id(url)
 
     fun keyForPc(url: String): String =
         if (id(url) == id(desktopUrl)) key(Provider.DESKTOP) else map("pc_keys").optString(id(url))

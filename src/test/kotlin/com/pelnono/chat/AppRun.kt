@@ -24,9 +24,10 @@ fun startApp(rule: ComposeTestRule, setUp: ProviderSettings.() -> Unit = {}): Ac
     return ActivityScenario.launch(MainActivity::class.java).also { rule.waitForIdle() }
 }
 
-/** Links the PC stand-in as the active computer, with its access code. */
+/** Links the PC stand-in as the active computer, by a PC ID through the stand-in as the bridge, with its access code. */
 fun ProviderSettings.linkPc(pc: StandIn, code: String = "ember") {
-    desktopUrl = pc.base
+    bridgeUrl = pc.base
+    desktopUrl = "homepc"
     setKey(Provider.DESKTOP, code)
 }
 

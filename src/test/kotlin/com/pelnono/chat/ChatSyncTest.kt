@@ -56,7 +56,8 @@ class ChatSyncTest {
     fun chatsWithTheirPicturesAndThePinsMeetOnThePc() {
         val ctx = RuntimeEnvironment.getApplication()
         val s = ProviderSettings(ctx)
-        s.desktopUrl = "http://127.0.0.1:$port"
+        s.bridgeUrl = "http://127.0.0.1:$port"
+        s.desktopUrl = "homepc"
         s.setKey(Provider.DESKTOP, "ember")
         s.keepTextCopies = true
         val mine = b64(1, 2, 3)
@@ -109,8 +110,7 @@ class ChatSyncTest {
         val ctx = RuntimeEnvironment.getApplication()
         val s = ProviderSettings(ctx)
         val other = StandIn("ember_desktop")
-        s.desktopUrl = other.base
-        s.setKey(Provider.DESKTOP, "ember")
+        s.linkPc(other)
         // Another phone (or a bad PC) hands over chats whose ids are paths.
         fun chat(id: String) = JSONObject().put("id", id).put("title", id).put("createdAt", 1).put("updatedAt", 1)
             .put("messages", JSONArray().put(rawMsg("m-$id", "hi", 1, emptyList())))

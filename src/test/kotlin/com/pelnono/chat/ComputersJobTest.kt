@@ -51,7 +51,8 @@ class ComputersJobTest {
 
                 rule.waitLetting { s.pcModels("atticbox").isNotEmpty() }
                 rule.onNodeWithTag("modelPicker").performClick()
-                rule.onAllNodes(hasText("· Stand-in PC", substring = true))[0].performClick()
+                // Another PC's model is named as its own model list names it, with the PC's name.
+                rule.onAllNodesWithText("Llama 3.2 3B · Stand-in PC")[0].performClick()
                 rule.onNodeWithTag("input").performTextInput("hi there")
                 rule.onNodeWithContentDescription("Send").performClick()
                 rule.waitForText("ollama/llama3.2:3b read 2 words. Backwards: there hi")
@@ -61,7 +62,14 @@ class ComputersJobTest {
                 rule.waitLetting { s.desktopUrl == "atticbox" }
                 val shown = hasContentDescription("Shown")
                 assertEquals(2, rule.onAllNodes(shown).fetchSemanticsNodes().size)
-                rule.onAllNodes(hasText("Stand-in PC") and hasClickAction() and !hasAnyAncestor(hasTestTag("sideMenu")))[1].performClick()
+                val rows = hasText("Stand-in PC") and hasClickAction() and !hasAnyAncestor(hasTestTag("sideMenu"))
+                // Hiding the PC in use switches to the other one, which stays shown.
+                rule.onAllNodes(rows)[0].performClick()
+                rule.waitLetting { s.desktopUrl == "denbox01" }
+                rule.onNodeWithText("Use").performScrollTo().performClick()
+                rule.waitLetting { s.desktopUrl == "atticbox" }
+                assertEquals(2, rule.onAllNodes(shown).fetchSemanticsNodes().size)
+                rule.onAllNodes(rows)[1].performClick()
                 rule.waitLetting(5_000) { rule.onAllNodes(shown).fetchSemanticsNodes().size == 1 }
                 assertFalse(s.pcShown("denbox01"))
 

@@ -77,6 +77,14 @@ class GroupChatJobTest {
                 assertEquals("beta read 2 words. Backwards: three Me:", turns[0])
                 assertEquals(listOf("alpha", "alpha"), turns.drop(1).map { it.substringBefore(" read") })
 
+                // "Answers first" on beta, then on alpha again: the group keeps every member.
+                repeat(2) {
+                    inPanel(hasContentDescription("More")).performClick()
+                    rule.onNodeWithText("Answers first").performClick()
+                    send("seven", 3)
+                    assertEquals(listOf("alpha", "alpha", "beta"), replies().takeLast(3).map { it.substringBefore(" read") }.sorted())
+                }
+
                 // Beta is taken out: the main one answers first, then its copy.
                 inPanel(hasContentDescription("More")).performClick()
                 rule.onNodeWithText("Take it out of this chat").performClick()

@@ -25,7 +25,7 @@ class MonitorTest {
     @Before fun start() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
-            val (code, body) = answers[ex.requestURI.path] ?: (404 to "{}")
+            val (code, body) = answers[ex.requestURI.path.removePrefix("/pc/box")] ?: (404 to "{}")
             val bytes = body.toByteArray()
             ex.sendResponseHeaders(code, bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
@@ -35,8 +35,8 @@ class MonitorTest {
 
     @After fun stop() = server.stop(0)
 
-    private fun pc(kind: String) = ProviderSettings.SavedPc("http://127.0.0.1:${server.address.port}", "Box", kind, emptyList())
-    private val settings get() = ProviderSettings(RuntimeEnvironment.getApplication())
+    private fun pc(kind: String) = ProviderSettings.SavedPc("box", "Box", kind, emptyList())
+    private val settings get() = ProviderSettings(RuntimeEnvironment.getApplication()).apply { bridgeUrl = "http://127.0.0.1:${server.address.port}" }
 
     @Test fun desktopStatsAreFlatAndAFailureGivesNull() {
         answers["/ember/stats"] = 200 to """{"gpu_name":"RTX","gpu_util":37,"vram_used":6.5,"vram_total":12,"ram_used":10,"ram_total":32,

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,7 +23,11 @@ class NewChatJobTest {
     @Test fun startsAChatOnAnAgentThenSwitchesIt() {
         val pc = StandIn("ember_desktop", "--models", "llama3.2:3b,qwen2.5-vl:7b")
         val (first, second) = "llama3.2:3b" to "qwen2.5-vl:7b"
-        startApp(rule) { linkPc(pc) }.use {
+        startApp(rule) {
+            linkPc(pc)
+            // A second PC, by its PC ID through the same bridge.
+            switchPc("denbox"); setKey(Provider.DESKTOP, "ember"); learnPc("denbox", "", "", null); switchPc("homepc")
+        }.use {
             rule.onNode(hasText("New chat") and hasAnyAncestor(hasTestTag("sideMenu"))).performClick()
             val onThisPc = "A model running on this computer · " + prettyModelName(first)
             rule.waitForText(onThisPc)
@@ -35,6 +40,14 @@ class NewChatJobTest {
             rule.waitForText(agentName(second) + " is answering")
             rule.send("and you")
             rule.waitForText("$second read 2 words. Backwards: you and")
+
+            // The other PC's model, named as its own list names it, starts a chat there.
+            rule.onNode(hasText("New chat") and hasAnyAncestor(hasTestTag("sideMenu"))).performClick()
+            val onThatPc = "A model running on that computer · " + prettyModelName(first)
+            rule.waitForText(onThatPc)
+            rule.onAllNodesWithText(onThatPc)[0].performClick()
+            rule.send("over there")
+            rule.waitForText("ollama/$first read 2 words. Backwards: there over")
         }
         pc.close()
     }

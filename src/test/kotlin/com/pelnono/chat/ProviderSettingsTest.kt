@@ -17,24 +17,23 @@ class ProviderSettingsTest {
     private fun settings() = ProviderSettings(RuntimeEnvironment.getApplication())
 
     @Test
-    fun pcsAreReachedByAddressOrThroughTheBridgeEachWithItsOwnCode() {
+    fun pcsAreReachedThroughTheBridgeByPcIdEachWithItsOwnCode() {
         val s = settings()
         s.bridgeUrl = "http://127.0.0.1:9/bridge/"
-        assertEquals("http://127.0.0.1:8765", s.baseForPc(" http://127.0.0.1:8765/ "))
-        assertEquals("http://127.0.0.1:9/bridge/pc/abc123def", s.baseForPc("ABC123def"))
+        assertEquals("http://127.0.0.1:9/bridge/pc/abc123def", s.baseForPc(" ABC123def "))
         assertEquals("", s.desktopBase())
 
         s.desktopUrl = "abc123def"
         s.setKey(Provider.DESKTOP, "code-a")
         assertEquals("http://127.0.0.1:9/bridge/pc/abc123def", s.desktopBase())
-        s.switchPc("http://127.0.0.1:8765")
-        assertEquals("http://127.0.0.1:8765", s.desktopBase())
+        s.switchPc("zzz999zzz")
+        assertEquals("http://127.0.0.1:9/bridge/pc/zzz999zzz", s.desktopBase())
         assertEquals("", s.desktopKey())
         s.setKey(Provider.DESKTOP, "code-b")
         assertEquals("code-a", s.keyForPc("ABC123DEF"))
         s.switchPc("abc123def")
         assertEquals("code-a", s.desktopKey())
-        assertEquals("code-b", s.keyForPc("http://127.0.0.1:8765"))
+        assertEquals("code-b", s.keyForPc("zzz999zzz"))
     }
 
     @Test

@@ -33,7 +33,7 @@ class StartJobTest {
         rule.waitUntil { ChatStore.list(app).isNotEmpty() }
         // A reinstalled phone finds the backup: a linked PC, the light look, reply alerts on, the last chat.
         fun v(s: Any) = JSONObject().put(if (s is Boolean) "b" else "s", s)
-        val providers = JSONObject().put("desktop_url", v(pc.base)).put("key_DESKTOP", v("ember"))
+        val providers = JSONObject().put("bridge_url", v(pc.base)).put("desktop_url", v("homepc")).put("key_DESKTOP", v("ember"))
             .put("notify_replies", v(true)).put("last_chat", v(id))
         val backup = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), ".ember/settings.json")
         startApp(rule) {

@@ -50,6 +50,7 @@ class TextRulesTest {
         assertEquals("Qwen 3 8B 2", agentName("ollama/qwen3:8b#2"))
         PcNames.byUrl = mapOf("box" to "Attic")
         assertEquals("Qwen 3 8B · Attic 2", agentName("@Box/qwen3:8b#2"))
+        assertEquals("Qwen 3 4B · Attic", agentName("@box/ollama/qwen3:4b"))
         assertEquals(listOf(true, false, false), listOf("qwen3:8b#2", "vendor/x:y", "gpt-5").map { isMachineModel(it) })
     }
 
