@@ -28,6 +28,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.VerticalDivider
@@ -71,35 +72,40 @@ internal class MainActivityContent(private val activity: MainActivity) {
         BackHandler(enabled = drawer.isOpen) { scope.launch { drawer.close() } }
         BackHandler(enabled = !drawer.isOpen && screen.value != Screen.CHAT) { goBack() }
 
-        BoxWithConstraints(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).safeDrawingPadding()) {
-            val wide = maxWidth >= 720.dp
-            val go: (String) -> Unit = { route ->
-                screen.value = route
-                if (!wide) scope.launch { drawer.close() }
-            }
-            val openChat: (String, String?) -> Unit = { id, at -> vm.openChat(id, at); go(Screen.CHAT) }
-            if (wide) {
-                Row(Modifier.fillMaxSize()) {
-                    if (!vm.menuHidden) {
-                        Box(Modifier.width(300.dp).fillMaxHeight().testTag("sideMenu")) {
-                            SideMenu(vm, screen.value, true, go, openChat)
+        // The sheet gives the text and icons that set no colour of their own theirs: light on the dark and grey
+        // sheets, the black they always had in the light look.
+        Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background,
+            contentColor = if (Appearance.dark) MaterialTheme.colorScheme.onBackground else Color.Black) {
+            BoxWithConstraints(Modifier.fillMaxSize().safeDrawingPadding()) {
+                val wide = maxWidth >= 720.dp
+                val go: (String) -> Unit = { route ->
+                    screen.value = route
+                    if (!wide) scope.launch { drawer.close() }
+                }
+                val openChat: (String, String?) -> Unit = { id, at -> vm.openChat(id, at); go(Screen.CHAT) }
+                if (wide) {
+                    Row(Modifier.fillMaxSize()) {
+                        if (!vm.menuHidden) {
+                            Box(Modifier.width(300.dp).fillMaxHeight().testTag("sideMenu")) {
+                                SideMenu(vm, screen.value, true, go, openChat)
+                            }
+                            VerticalDivider(color = Appearance.line)
                         }
-                        VerticalDivider(color = Appearance.line)
+                        Box(Modifier.weight(1f).fillMaxHeight()) {
+                            AppShellContent(wide, vm, scope, drawer, goBack, onSignIn, screen)
+                        }
                     }
-                    Box(Modifier.weight(1f).fillMaxHeight()) {
+                } else {
+                    ModalNavigationDrawer(
+                        drawerState = drawer,
+                        drawerContent = {
+                            ModalDrawerSheet(Modifier.width(300.dp).testTag("sideMenu")) {
+                                SideMenu(vm, screen.value, false, go, openChat)
+                            }
+                        },
+                    ) {
                         AppShellContent(wide, vm, scope, drawer, goBack, onSignIn, screen)
                     }
-                }
-            } else {
-                ModalNavigationDrawer(
-                    drawerState = drawer,
-                    drawerContent = {
-                        ModalDrawerSheet(Modifier.width(300.dp).testTag("sideMenu")) {
-                            SideMenu(vm, screen.value, false, go, openChat)
-                        }
-                    },
-                ) {
-                    AppShellContent(wide, vm, scope, drawer, goBack, onSignIn, screen)
                 }
             }
         }

@@ -1,10 +1,14 @@
 package com.pelnono.chat
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Environment
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -54,4 +58,21 @@ fun ComposeTestRule.send(text: String) {
     onNodeWithContentDescription("Send").performClick()
     waitForText("Backwards: " + text.split(" ").reversed().joinToString(" "))
     waitLetting { onAllNodesWithContentDescription("Stop").fetchSemanticsNodes().isEmpty() }
+}
+
+/** How far apart (0–255) the lightest and darkest pixels drawn inside the last node [matcher] finds are: near 0 for
+ *  text or an icon drawn in the colour of what lies under it. Needs Robolectric's native graphics (@GraphicsMode(NATIVE)). */
+fun ActivityScenario<MainActivity>.contrast(rule: ComposeTestRule, matcher: SemanticsMatcher): Int {
+    val box = rule.onAllNodes(matcher, useUnmergedTree = true).onLast().fetchSemanticsNode().boundsInWindow
+    var span = 0
+    onActivity { activity ->
+        val root = activity.window.decorView
+        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(shot))
+        val light = (box.left.toInt() until box.right.toInt()).flatMap { x -> (box.top.toInt() until box.bottom.toInt()).map { y ->
+            shot.getPixel(x, y).let { (Color.red(it) * 299 + Color.green(it) * 587 + Color.blue(it) * 114) / 1000 }
+        } }
+        span = light.max() - light.min()
+    }
+    return span
 }

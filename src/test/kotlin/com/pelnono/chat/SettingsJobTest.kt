@@ -12,14 +12,17 @@ import androidx.compose.ui.test.hasText
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w900dp-h891dp-xhdpi")
 class SettingsJobTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -27,7 +30,7 @@ class SettingsJobTest {
     @Test fun nameLanguageAppearanceAndASealedBackup() {
         val app = RuntimeEnvironment.getApplication()
         AppLock.keep(app, "app-lock secret 4711".toByteArray())
-        startApp(rule) { setKey(Provider.DESKTOP, "code-5309") }.use {
+        startApp(rule) { setKey(Provider.DESKTOP, "code-5309") }.use { scenario ->
             rule.onNodeWithText("No AI agent connected yet - tap here to add one").performClick()
 
             rule.onNodeWithText("Your name").performClick()
@@ -41,8 +44,12 @@ class SettingsJobTest {
             rule.onNodeWithText("Deutsch").assertExists()
             assertEquals("de", app.getSharedPreferences("appearance", 0).getString("language", null))
 
-            rule.onNode(hasText("Appearance") and hasClickAction()).performClick()
-            rule.onNodeWithText("Grey").performClick()
+            // The titles are drawn light on the dark and the grey sheet.
+            for (look in listOf("Dark", "Grey")) {
+                rule.onNode(hasText("Appearance") and hasClickAction()).performClick()
+                rule.onNodeWithText(look).performClick()
+                assertTrue(look, scenario.contrast(rule, hasText("Your name")) > 100)
+            }
             rule.onNodeWithText("Grey").assertExists()
             assertEquals("grey", app.getSharedPreferences("appearance", 0).getString("mode", null))
 

@@ -3,14 +3,21 @@ package com.pelnono.chat
 import android.os.Environment
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,9 +25,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
-/** Job 1: the app opens on the last chat, in the settings of its backup file, menu by screen width. */
+/** Job 1: the app opens on the last chat, in the settings of its backup file, menu by screen width, readable in each look. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w900dp-h600dp-xhdpi")
 class StartJobTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -56,6 +65,23 @@ class StartJobTest {
             rule.onNodeWithContentDescription("Menu").performClick()
             rule.onNodeWithTag("sideMenu").assertIsDisplayed()
             assertEquals(ReplyWatcher::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        }
+
+        // The dark and grey looks draw the agent's name above its last reply, the suggestions, the input's icons and the side menu
+        // light on their sheet.
+        RuntimeEnvironment.setQualifiers("w900dp-h600dp")
+        for (look in listOf("dark", "grey")) startApp(rule) {
+            app.getSharedPreferences("appearance", 0).edit().putString("mode", look).commit()
+            bridgeUrl = pc.base; switchPc("atticbox7"); setKey(Provider.DESKTOP, "ember"); active = Provider.DESKTOP; activeModel = "llama3.2:3b"
+            lastChatId = ""
+        }.use { scenario ->
+            rule.send("and then $look")
+            rule.waitFor(hasTestTag("suggestion"))
+            rule.onNodeWithTag("input").performTextInput("more")
+            for (m in listOf(hasText("llama3.2:3b") and hasAnyAncestor(hasTestTag("messages")), hasTestTag("suggestion"), hasContentDescription("Add"),
+                    hasContentDescription("Send"), hasText("New chat") and hasAnyAncestor(hasTestTag("sideMenu"))))
+                assertTrue("$look: ${m.description}", scenario.contrast(rule, m) > 100)
+            rule.onNodeWithTag("input").performTextClearance()
         }
         pc.close()
     }
