@@ -92,8 +92,6 @@ fun SettingsScreen(vm: ChatViewModel, menuHidden: Boolean, onMenuToggle: () -> U
     var page by rememberSaveable { mutableStateOf(start) }
     val up: () -> Unit = { if (page == start || page.isEmpty()) onBack() else page = page.substringBeforeLast('/', "") }
     BackHandler(enabled = page != start && page.isNotEmpty()) { up() }
-    // Settings live in plain preferences; reading this recomposes the page after a change.
-    vm.settingsVersion
     Column(Modifier.fillMaxSize()) {
         TopAppBar(
             title = {
@@ -123,6 +121,8 @@ fun SettingsScreen(vm: ChatViewModel, menuHidden: Boolean, onMenuToggle: () -> U
 private fun SettingsMainPage(vm: ChatViewModel, go: (String) -> Unit) {
     val ctx = LocalContext.current
     val s = vm.settings
+    // Settings live in plain preferences; each page reads this itself, so it is drawn again after a change.
+    vm.settingsVersion
     val naming = remember { mutableStateOf(false) }
     val langOpen = remember { mutableStateOf(false) }
     // Read again each time the menu closes, after a pick.

@@ -1,6 +1,10 @@
 package com.pelnono.chat
 
 import android.os.Environment
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -52,6 +56,15 @@ class SettingsJobTest {
             }
             rule.onNodeWithText("Grey").assertExists()
             assertEquals("grey", app.getSharedPreferences("appearance", 0).getString("mode", null))
+
+            // A switch flips on a tap, and back on the next.
+            for (title in listOf("Keep a text copy of every chat", "Browser jobs")) {
+                val switch = rule.onNode(isToggleable() and hasAnyAncestor(hasText(title)))
+                rule.onNodeWithText(title).performScrollTo().performClick()
+                switch.assertIsOn()
+                rule.onNodeWithText(title).performClick()
+                switch.assertIsOff()
+            }
 
             // The backup is sealed with the app-lock secret.
             rule.onNodeWithText("Copy now").performScrollTo().performClick()
