@@ -1,6 +1,10 @@
 package com.pelnono.chat
 
 import android.os.Environment
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,14 +16,17 @@ import androidx.compose.ui.test.hasText
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w900dp-h891dp-xhdpi")
 class SettingsJobTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -27,7 +34,7 @@ class SettingsJobTest {
     @Test fun nameLanguageAppearanceAndASealedBackup() {
         val app = RuntimeEnvironment.getApplication()
         AppLock.keep(app, "app-lock secret 4711".toByteArray())
-        startApp(rule) { setKey(Provider.DESKTOP, "code-5309") }.use {
+        startApp(rule) { setKey(Provider.DESKTOP, "code-5309") }.use { scenario ->
             rule.onNodeWithText("No AI agent connected yet - tap here to add one").performClick()
 
             rule.onNodeWithText("Your name").performClick()
@@ -41,10 +48,23 @@ class SettingsJobTest {
             rule.onNodeWithText("Deutsch").assertExists()
             assertEquals("de", app.getSharedPreferences("appearance", 0).getString("language", null))
 
-            rule.onNode(hasText("Appearance") and hasClickAction()).performClick()
-            rule.onNodeWithText("Grey").performClick()
+            // The titles are drawn light on the dark and the grey sheet.
+            for (look in listOf("Dark", "Grey")) {
+                rule.onNode(hasText("Appearance") and hasClickAction()).performClick()
+                rule.onNodeWithText(look).performClick()
+                assertTrue(look, scenario.contrast(rule, hasText("Your name")) > 100)
+            }
             rule.onNodeWithText("Grey").assertExists()
             assertEquals("grey", app.getSharedPreferences("appearance", 0).getString("mode", null))
+
+            // A switch flips on a tap, and back on the next.
+            for (title in listOf("Keep a text copy of every chat", "Browser jobs")) {
+                val switch = rule.onNode(isToggleable() and hasAnyAncestor(hasText(title)))
+                rule.onNodeWithText(title).performScrollTo().performClick()
+                switch.assertIsOn()
+                rule.onNodeWithText(title).performClick()
+                switch.assertIsOff()
+            }
 
             // The backup is sealed with the app-lock secret.
             rule.onNodeWithText("Copy now").performScrollTo().performClick()
