@@ -72,7 +72,7 @@ class StartJobTest {
         RuntimeEnvironment.setQualifiers("w900dp-h600dp")
         for (look in listOf("dark", "grey")) startApp(rule) {
             app.getSharedPreferences("appearance", 0).edit().putString("mode", look).commit()
-            bridgeUrl = pc.base; switchPc("atticbox7"); setKey(Provider.DESKTOP, "ember"); active = Provider.DESKTOP; activeModel = "llama3.2:3b"
+            linkPc(pc); active = Provider.DESKTOP; activeModel = "llama3.2:3b"
             lastChatId = ""
         }.use { scenario ->
             rule.send("and then $look")
