@@ -8,6 +8,7 @@ internal fun PlusSheetPcList(
     vm: ChatViewModel,
     active: String
 ) {
+    vm.settingsVersion // recompose when a newly linked PC is saved
     vm.settings.pcsShown().forEachIndexed { i, pc ->
         if (i > 0) HorizontalDivider(color = LineGrey)
         // URLs are compared ignoring case, so a differently capitalised URL still marks the active

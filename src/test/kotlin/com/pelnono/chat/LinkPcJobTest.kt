@@ -3,7 +3,7 @@ package com.pelnono.chat
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -47,10 +47,10 @@ class LinkPcJobTest {
                 rule.waitForText("Connected.", substring = false)
                 assertTrue(s.key(Provider.DESKTOP).matches(Regex("[0-9a-f]{32}")))
 
-                // A second PC shows under Your PCs at once, beside the first.
+                // A second PC shows in the Your PCs list at once, with its tick beside the first.
                 rule.onNode(hasSetTextAction() and hasText("PC ID")).performScrollTo().performTextReplacement("denbox01")
                 rule.onNodeWithText("Link").performClick()
-                rule.waitLetting { rule.onAllNodesWithText("Monitor").fetchSemanticsNodes().size == 2 }
+                rule.waitLetting { rule.onAllNodesWithContentDescription("Shown").fetchSemanticsNodes().size == 2 }
             }
         }
     }
