@@ -509,7 +509,7 @@ object Japanese {
         "Install Ember Desktop on your PC. Its window shows one code to type here. Works from anywhere." to "PCにEmber Desktopをインストールしてください。そのウィンドウに、ここに入力するコードが1つ表示されます。どこからでも使えます。",
         "Your Ember code" to "Emberコード",
         "Sign in" to "サインイン",
-        "Day " to "無料トライアル ",
+        "Day " to "第 ",
         "Link to your PC" to "PCにリンク",
         "Linked to " to "リンク先: ",
         " · scan again to link a different PC." to " · 別のPCにリンクするには、もう一度スキャンしてください。",
