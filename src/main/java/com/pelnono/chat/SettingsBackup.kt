@@ -60,11 +60,11 @@ object SettingsBackup {
     /** Opens the held sealed backup with the given secret and applies it. */
     fun openWith(ctx: android.content.Context, secret: ByteArray): Boolean {
         val text = waiting ?: return false
-        val plain = unseal(secret, text) ?: return false   // wrong one, stays locked
+        unseal(secret, text) ?: return false   // wrong one, stays locked
         AppLock.keep(ctx, secret)
         AppLock.unlocked = true
         waiting = null
-        return apply(ctx, plain)
+        return apply(ctx, text)
     }
 
     /** True when no folder was picked and the direct write hasn't worked. */
@@ -108,7 +108,7 @@ object SettingsBackup {
     }
 
     private fun apply(ctx: Context, raw: String): Boolean {
-        val text = if (!sealed(raw)) raw else {
+        val text = if (!sealed(raw)) { if (AppLock.secret(ctx) != null) return false; raw } else {   // with a secret set, only a sealed file is ours
             val secret = AppLock.secret(ctx)
             val plain = if (secret != null) unseal(secret, raw) else null
             if (plain == null) { waiting = raw; return false }   // hold it until the secret is known

@@ -48,5 +48,10 @@ class SettingsBackupTest {
         assertTrue(SettingsBackup.openWith(ctx, secret))
         assertEquals("pc42", providers().getString("desktop_url", null))
         assertEquals(secret.toList(), AppLock.secret(ctx)!!.toList())
+
+        // With the secret set, a plain file that the app didn't seal is not applied.
+        file.writeText("""{"ember":1,"settings":{"providers":{"desktop_url":{"s":"pc99"}}}}""")
+        assertFalse(SettingsBackup.restoreQuietly(ctx))
+        assertEquals("pc42", providers().getString("desktop_url", null))
     }
 }
