@@ -287,9 +287,10 @@ object ChatStore {
 
     // A chat JSON received from elsewhere becomes a normal stored chat: attached
     // pictures are unpacked to this chat's own image folder and the sidecar key
-    // is dropped, so the file has the same shape save() writes.
+    // is dropped, so the file has the same shape save() writes. It waits its turn on the save
+    // queue, and a failure reaches the caller.
     fun writeRaw(ctx: Context, chatId: String, chat: JSONObject) {
-        try {
+        writer.submit<Unit> {
             val incomingImages = chat.optJSONObject("imageData")
             if (incomingImages != null) {
                 val dirPath = File(dir(ctx), chatId).apply { mkdirs() }
@@ -337,7 +338,7 @@ object ChatStore {
                 // The text copy is built from the file just written, so its pictures come from
                 // this chat's folder.
                 load(ctx, chatId)?.let { (_, msgs) -> ChatText.write(ctx, chatId, chat.optString("title"), msgs) }
-        } catch (_: Throwable) { }
+        }.get()
     }
 
     fun customTitle(ctx: Context, chatId: String): String = runCatching {

@@ -1,5 +1,7 @@
 package com.pelnono.chat
 
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -38,6 +40,18 @@ class ChatStoreTest {
         assertTrue(list.none { it.id == "orphan" })
         assertNull(ChatStore.load(ctx, "orphan"))
         assertEquals("Trip plans", ChatStore.customTitle(ctx, "named"))
+    }
+
+    @Test
+    fun aReceivedChatLandsAfterTheSaveQueuedBeforeIt() {
+        // The phone's own save of R is still writing its pictures when the PC's newer copy comes in.
+        val big = android.util.Base64.encodeToString(ByteArray(1 shl 20), android.util.Base64.NO_WRAP)
+        ChatStore.save(ctx, "R", 1L, (0 until 20).map { msg("u$it", "user", "old $it", 10L + it, images = listOf(big)) })
+        ChatStore.writeRaw(ctx, "R", JSONObject().put("id", "R").put("title", "From the PC").put("createdAt", 1).put("updatedAt", 500)
+            .put("messages", JSONArray().put(JSONObject().put("id", "n1").put("role", "user").put("text", "newer").put("time", 500))))
+        ChatStore.save(ctx, "after", 2L, listOf(msg("x", "user", "x", 1L)))
+        listWhen { l -> l.any { it.id == "after" } }
+        assertEquals(listOf("newer"), ChatStore.load(ctx, "R")!!.second.map { it.text })
     }
 
     @Test
