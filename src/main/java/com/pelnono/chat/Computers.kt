@@ -187,9 +187,13 @@ fun readDoc(ctx: Context, uri: Uri): PickedDoc {
     val name = r.query(uri, arrayOf("_display_name"), null, null, null)?.use { c ->
         if (c.moveToFirst()) c.getString(0) else null
     } ?: "document"
-    val bytes = r.openInputStream(uri)?.use { it.readBytes() } ?: throw Exception("Couldn't read that document")
-    // 41943040 is 40 × 1024 × 1024 bytes. The check runs only after the whole stream is in memory,
-    // and Base64 then grows the payload by a third, so 40 MiB becomes about 53 MiB of text.
+    val bytes = r.openInputStream(uri)?.use { input ->
+        val out = java.io.ByteArrayOutputStream(); val buf = ByteArray(64 * 1024)
+        while (out.size() <= 41943040) { val n = input.read(buf); if (n < 0) break; out.write(buf, 0, n) }
+        out.toByteArray()
+    } ?: throw Exception("Couldn't read that document")
+    // 41943040 is 40 × 1024 × 1024 bytes. Reading stops just past it, so a bigger file is never
+    // held whole, and Base64 then grows the payload by a third, so 40 MiB becomes about 53 MiB of text.
     if (bytes.size > 41943040) throw Exception("That document is too big to send (40 MB at most)")
     val type = r.getType(uri) ?: "application/octet-stream"
     return PickedDoc(name, type, Base64.encodeToString(bytes, Base64.NO_WRAP))
