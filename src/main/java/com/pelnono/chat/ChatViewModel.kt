@@ -321,7 +321,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 // errorStream can be null, and orEmpty turns that into an empty body rather than a
                 // crash.
                 val r = (if (ok) c.inputStream else c.errorStream)
-                    ?.bufferedReader()?.readText().orEmpty()
+                    ?.bufferedReader()?.use { it.readText() }.orEmpty()
                 // A body that is not JSON gives null here, so the checks below fall back to their
                 // defaults.
                 val j = runCatching { org.json.JSONObject(r) }.getOrNull()

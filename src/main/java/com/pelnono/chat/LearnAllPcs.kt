@@ -15,7 +15,7 @@ suspend fun learnAllPcs(others: List<ProviderSettings.SavedPc>, model: ChatViewM
                 setRequestProperty("Authorization", "Bearer ${model.settings.keyForPc(pc.url)}")
             }
             if (conn.responseCode in 200..299) {
-                val json = JSONObject(conn.inputStream.bufferedReader().readText())
+                val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
                 val v = json.optString("version")
                 // Null when "has" is absent, rather than an empty list.
                 val has = json.optJSONArray("has")?.let { a -> (0 until a.length()).map { a.optString(it) } }

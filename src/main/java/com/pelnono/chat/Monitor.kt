@@ -62,9 +62,9 @@ fun fetchMonitor(s: ProviderSettings, pc: ProviderSettings.SavedPc): PcMonitor? 
         setRequestProperty("Authorization", "Bearer ${s.keyForPc(pc.url)}")
         emberDevice(s, pc.url)
     }
-    // A non-2xx answer returns null from fetchMonitor itself without reading the body.
-    if (c.responseCode !in 200..299) return null
-    val j = JSONObject(c.inputStream.bufferedReader().readText())
+    // A non-2xx answer drops the connection and returns null from fetchMonitor itself without reading the body.
+    if (c.responseCode !in 200..299) { c.disconnect(); return null }
+    val j = JSONObject(c.inputStream.bufferedReader().use { it.readText() })
     if (!cli) {
         return PcMonitor(
             gpuName = if (j.isNull("gpu_name")) null else j.optString("gpu_name").takeIf { it.isNotBlank() },
@@ -196,9 +196,10 @@ fun MonitorScreen(vm: ChatViewModel, url: String, showMenuButton: Boolean, onMen
     val stats = remember(url) { mutableStateOf<PcMonitor?>(null) }
     val reached = remember(url) { mutableStateOf<Boolean?>(null) } // null until the first answer
 
-    // Poll every 2 s until the url changes or the screen leaves composition. fetchMonitor blocks on the
+    // Poll every 2 s until the url or the saved computer's kind changes (it appears, goes or is
+    // relearned) or the screen leaves composition. fetchMonitor blocks on the
     // network, so each attempt runs on Dispatchers.IO.
-    LaunchedEffect(url) {
+    LaunchedEffect(url, pc?.kind) {
         // When no saved computer matches the url, nothing is polled. The status stays null, so the
         // header shows only the fallback name.
         if (pc == null) return@LaunchedEffect

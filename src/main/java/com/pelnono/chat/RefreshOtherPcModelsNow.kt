@@ -14,7 +14,7 @@ fun ChatViewModel.refreshOtherPcModelsNow(pcs: List<ProviderSettings.SavedPc>) {
             st.setConnectTimeout(15000); st.setReadTimeout(20000)
             st.setRequestProperty("Authorization", "Bearer " + settings.keyForPc(pc.url))
             if (st.getResponseCode() in 200..299) {
-                val r = org.json.JSONObject(st.inputStream.bufferedReader().readText())
+                val r = org.json.JSONObject(st.inputStream.bufferedReader().use { it.readText() })
                 val arr = r.optJSONArray("models")
                 // A missing "models" array gives an empty list; blank names are dropped.
                 val raw = (0 until (arr?.length() ?: 0)).map { arr?.optString(it) ?: "" }.filter { it.isNotBlank() }
@@ -29,7 +29,7 @@ fun ChatViewModel.refreshOtherPcModelsNow(pcs: List<ProviderSettings.SavedPc>) {
                 c.setConnectTimeout(15000); c.setReadTimeout(20000)
                 c.setRequestProperty("Authorization", "Bearer " + settings.keyForPc(pc.url))
                 if (c.getResponseCode() in 200..299) {
-                    val r = org.json.JSONObject(c.inputStream.bufferedReader().readText())
+                    val r = org.json.JSONObject(c.inputStream.bufferedReader().use { it.readText() })
                     val arr = r.optJSONArray("data")
                     val raw = (0 until (arr?.length() ?: 0)).map { arr?.getJSONObject(it)?.optString("id") ?: "" }.filter { it.isNotBlank() }
                     // Only ids starting with "ollama/", or with a ':' and no '/', are kept.

@@ -57,14 +57,14 @@ object Speaker {
             tts?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                 override fun onStart(id: String?) {}
                 override fun onDone(id: String?) { if (id != null) onChunkDone(id) }
-                override fun onError(id: String?) { if (id != null) onChunkDone(id) }
+                override fun onError(id: String?) { if (id != null) onChunkDone(id, false) }
 
                 /** Advance the reading position as each chunk finishes. */
-                private fun onChunkDone(utteranceId: String) {
+                private fun onChunkDone(utteranceId: String, ok: Boolean = true) {
                     // File-synthesis ids never belong to a reply; they only fire the callback
                     // registered in toFile.
                     if (utteranceId.startsWith(FILE)) {
-                        toFileDone.remove(utteranceId)?.let { main.post { it(true) } }
+                        toFileDone.remove(utteranceId)?.let { main.post { it(ok) } }
                         return
                     }
                     val r = reading ?: return
@@ -74,7 +74,7 @@ object Speaker {
                     val suffix = utteranceId.substring(r.id.length + 1)
                     // The last chunk is tagged "end" instead of its index, which marks the whole
                     // reply finished.
-                    if (suffix == "end") { main.post { speakingId = null; reading = null }
+                    if (suffix == "end") { main.post { if (reading === r) { speakingId = null; reading = null } }
                         return }
                     val done = suffix.toIntOrNull() ?: return
                     r.at = done + 1
@@ -189,7 +189,7 @@ object Speaker {
         }
     }
 
-    internal val toFileDone = LinkedHashMap<String, (Boolean) -> Unit>()
+    internal val toFileDone = java.util.concurrent.ConcurrentHashMap<String, (Boolean) -> Unit>()
 
     /**
      * Synthesize [text] to an audio file for the sound check. Returns true if

@@ -72,10 +72,11 @@ object SshTerminal {
     // One reader thread per stream, so neither blocks the other.
     private fun pump(stream: InputStream) = Thread {
         try {
-            val buf = ByteArray(4096)
+            val buf = CharArray(4096)
+            val reader = stream.reader(Charsets.UTF_8)   // keeps a character split across reads whole
             while (true) {
-                val n = stream.read(buf); if (n < 0) break
-                val bytes = String(buf, 0, n, Charsets.UTF_8)
+                val n = reader.read(buf); if (n < 0) break
+                val bytes = String(buf, 0, n)
                 main.post { add(bytes) }
             }
         } catch (_: Exception) {
@@ -85,7 +86,7 @@ object SshTerminal {
     }.apply { isDaemon = true; start() }
 
     private val closed = Runnable {
-        if (open) { open = false; add("\n[connection closed]\n") }
+        if (open) { close(); add("\n[connection closed]\n") }
     }
 
     private fun add(text: String) {
