@@ -108,8 +108,8 @@ object SettingsBackup {
     }
 
     private fun apply(ctx: Context, raw: String): Boolean {
-        val text = if (!sealed(raw)) { if (AppLock.secret(ctx) != null) return false; raw } else {   // with a secret set, only a sealed file is ours
-            val secret = AppLock.secret(ctx)
+        val secret = AppLock.secret(ctx)
+        val text = if (!sealed(raw)) { if (secret != null) return false; raw } else {   // with a secret set, only a sealed file is ours
             val plain = if (secret != null) unseal(secret, raw) else null
             if (plain == null) { waiting = raw; return false }   // hold it until the secret is known
             plain
