@@ -14,11 +14,8 @@ import java.util.Locale
 object Words {
     /**
      * Each key must match the English text character for character, including punctuation such as
-     * “…”, curly quotes and any leading or trailing space. If a key appears twice, mapOf keeps the
-     * later pair. For example, "No AI agent connected. Go to Settings to add one and try again."
-     * resolves to "No hay ningún agente de IA conectado…", not the earlier "Ningún modelo
-     * cargado…". Keys with %s or %d are format templates. Their values keep the same placeholders,
-     * so the caller can translate first and format afterwards.
+     * “…”, curly quotes and any leading or trailing space. Keys with %s or %d are format templates.
+     * Their values keep the same placeholders, so the caller can translate first and format afterwards.
      */
     private val spanish: Map<String, String> = mapOf(
         "Models load automatically once you sign in or link your computer." to "Los modelos se cargan solos cuando inicias sesión o vinculas tu ordenador.",
@@ -50,12 +47,6 @@ object Words {
         "ChatGPT (sign in)" to "ChatGPT (iniciar sesión)",
         "Ember Desktop (your PC)" to "Ember Desktop (tu PC)",
         "GPT or Ollama models on your PC" to "Modelos GPT u Ollama en tu PC",
-        "No AI agent connected. Go to Settings to add one and try again." to "Ningún modelo cargado. Ve a Ajustes para añadir uno e inténtalo de nuevo.",
-        "Not signed in. Open Settings and tap “Sign in with ChatGPT”." to "Sin iniciar sesión. Abre Ajustes y toca “Iniciar sesión con ChatGPT”.",
-        "On-device models aren't supported on this device." to "Este dispositivo no admite modelos en el dispositivo.",
-        "That on-device model isn't downloaded. Get it in Settings → On this device." to "Ese modelo no está descargado. Descárgalo en Ajustes → En este dispositivo.",
-        "No PC ID set for Ember Desktop. Open Settings to add the one shown in the Ember Desktop window." to "Falta el ID del PC para Ember Desktop. Ábrelo en Ajustes y escribe el que aparece en la ventana de Ember Desktop.",
-        "No access code for Ember Desktop. Copy it from the Ember Desktop window into Settings." to "Falta el código de acceso de Ember Desktop. Cópialo de la ventana de Ember Desktop en Ajustes.",
         "Synced · PC " to "Sincronizado · PC ",
         "Opening ChatGPT sign-in…" to "Abriendo el inicio de sesión de ChatGPT…",
         "Finishing sign-in…" to "Terminando el inicio de sesión…",
@@ -88,7 +79,6 @@ object Words {
         "Send" to "Enviar",
         "Add" to "Añadir",
         "Create image" to "Crear imagen",
-        "Back to chat" to "Volver al chat",
         "Models" to "Modelos",
         "No AI agent connected yet" to "Ningún agente de IA conectado todavía",
         "No AI agent connected yet - tap here to add one" to "Ningún agente de IA conectado: toca aquí para añadir uno",
@@ -137,14 +127,11 @@ object Words {
         "No voice to read with" to "No hay voz para leer",
         "Read aloud needs a voice." to "Leer en voz alta necesita una voz.",
         "Every message searches first. Slower." to "Cada mensaje busca primero. Más lento.",
-        "Never searches. Replies show a small “Search the web” link instead." to "Nunca busca. Las respuestas muestran un enlace “Buscar en la web”.",
-        "Only for research questions (news, prices, facts…). Never for conversation." to "Solo para preguntas de información (noticias, precios, datos…). Nunca para conversar.",
         "Off" to "No",
         "Auto" to "Automático",
         "Always" to "Siempre",
         "6-digit code" to "Código de 6 dígitos",
         "Verify" to "Verificar",
-        "Checking…" to "Comprobando…",
         "Sync" to "Sincronizar",
         "Syncing…" to "Sincronizando…",
         "Listening…" to "Escuchando…",
@@ -161,7 +148,6 @@ object Words {
         "Port" to "Puerto",
         "Username" to "Nombre de usuario",
         "Generate a key for this phone" to "Generar una clave para este teléfono",
-        "This phone's public key — add it to ~/.ssh/authorized_keys on the PC:" to "La clave pública de este teléfono; añádela a ~/.ssh/authorized_keys en el PC:",
         "Reset key" to "Restablecer clave",
         "Host key pinned:" to "Clave del host fijada:",
         "No PC address set for SSH. Open Settings to add it." to "No hay dirección del PC para SSH. Abre Ajustes para añadirla.",
