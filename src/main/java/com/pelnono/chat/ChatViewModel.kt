@@ -529,8 +529,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         // "m#3" give "m#4". With no copies the first is "m#2", and a suffix that isn't a number
         // counts as 1.
         val next = (copiesOf(c).maxOfOrNull { it.model.substringAfter('#').toIntOrNull() ?: 1 } ?: 1) + 1
-        val m = ModelChoice(c.provider, "${c.model}#$next")
-        alsoAsk += m
+        alsoAsk += ModelChoice(c.provider, "${c.model}#$next")
         keepAgents()
     }
 
@@ -745,8 +744,8 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 // The provider's own models; ollama/ ones and, on the PC, closed ones are left out.
                 val listed = if (provider == Provider.LOCAL) LocalLlm.installed(getApplication()).map { it.id }
                 else settings.models(provider).filterNot { it.startsWith("ollama/") || provider == Provider.DESKTOP && !isOpenModel(it) }
-                val active = settings.savedPcs().firstOrNull { it.url.equals(settings.desktopUrl.trim(), true) }
-                val mine = if (provider == Provider.DESKTOP && active?.kind?.contains("Ember CLI") == true) {
+                val activePc = settings.savedPcs().firstOrNull { it.url.equals(settings.desktopUrl.trim(), true) }
+                val mine = if (provider == Provider.DESKTOP && activePc?.kind?.contains("Ember CLI") == true) {
                     // On this kind of PC, ids with a colon but no slash are dropped. "a:b" goes,
                     // while "x/a:b" and "a" stay.
                     listed.filterNot { "/" !in it && ":" in it }
@@ -883,7 +882,6 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         }
 
     fun selectModel(c: ModelChoice) {
-        val previous = ModelChoice(active, activeModel)
         settings.active = c.provider
         settings.activeModel = c.model
         active = c.provider
@@ -926,21 +924,21 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     fun dropGoneModels() {
         val first = chatFirst
         // Loops over a copy because the body removes and replaces entries in alsoAsk.
-        alsoAsk.toList().forEachIndexed { _, c ->
+        alsoAsk.toList().forEach { c ->
             if (c.provider != Provider.LOCAL && c.provider != Provider.DESKTOP) {
                 val list = settings.models(c.provider)
                 // Only the part before "#" has to be offered by the provider.
                 if (list.isNotEmpty() && c.model.substringBefore("#") !in list) {
-                    val now = ModelChoice(c.provider, list.first())
-                    val taken = alsoAsk.any { it.model == now.model }
+                    val replacement = ModelChoice(c.provider, list.first())
+                    val taken = alsoAsk.any { it.model == replacement.model }
                     // The index is looked up fresh because earlier removals in this loop shift
                     // positions.
                     val index = alsoAsk.indexOf(c)
                     // If the replacement model is already also-asked, the stale entry is removed
                     // so the same model is never listed twice.
-                    if (taken) alsoAsk.removeAt(index) else alsoAsk[index] = now
+                    if (taken) alsoAsk.removeAt(index) else alsoAsk[index] = replacement
                     // Keeps chatFirst pointing at a model that still exists.
-                    if (first == c.model) chatFirst = now.model
+                    if (first == c.model) chatFirst = replacement.model
                     keepAgents()
                 }
             }
@@ -1013,17 +1011,17 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             ?: messages.lastOrNull { !it.model.isNullOrBlank() }?.model
             ?: return
         if (theirs == activeModel) return
-        val provider = modelChoices().firstOrNull { it.model == theirs }
+        val choice = modelChoices().firstOrNull { it.model == theirs }
             ?: if (theirs.startsWith("@")) ModelChoice(Provider.DESKTOP, theirs) else null
         // Neither offered nor a desktop model: switch to the first available model instead.
-        if (provider == null) { useChatsOwnModelAnyoneAvailable(); return }
-        settings.active = provider.provider
-        settings.activeModel = provider.model
-        active = provider.provider
-        activeModel = provider.model
+        if (choice == null) { useAnyAvailableModel(); return }
+        settings.active = choice.provider
+        settings.activeModel = choice.model
+        active = choice.provider
+        activeModel = choice.model
     }
 
-    private fun useChatsOwnModelAnyoneAvailable() {
+    private fun useAnyAvailableModel() {
         // With no choices at all, the active model stays as it is.
         val fallback = modelChoices().firstOrNull() ?: return
         settings.active = fallback.provider
@@ -1435,7 +1433,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         } else if (previous != name) {
             messages.add(UiMsg("marker", "Switched to $name", model = name))
         }
-        val files = pending.toList()
+        val pictures = pending.toList()
         // Files are folded into what the model reads, shown as a line in the
         // bubble. The opened text rides along so they can be looked at later.
         val docs = pendingFiles.toList()
@@ -1443,21 +1441,21 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         // With files "a.pdf" and "b.txt" this is "\n📄 a.pdf\n📄 b.txt". The outer trim drops the
         // leading newline when no text was typed.
         val fileLine = docs.joinToString("") { "\n📄 ${it.name}" }
-        val mine = UiMsg("user", (text.trim() + fileLine).trim(), files)
+        val mine = UiMsg("user", (text.trim() + fileLine).trim(), pictures)
         // A file whose text comes back null is still named in the bubble but adds no details.
         for (d in docs) fileText(d)?.let { mine.details.add("file:${d.name}\n$it") }
         messages.add(mine)
         pending.clear()
-        if (files.isNotEmpty()) {
+        if (pictures.isNotEmpty()) {
             // Runs in the background; the reply below does not wait on it.
             val ctx = getApplication<Application>()
             viewModelScope.launch(Dispatchers.IO) {
-                saveSentToGallery(files, ctx)
+                saveSentToGallery(pictures, ctx)
             }
         }
         // Index of the user message just added.
         val asked = messages.size - 1
-        val send = apiHistory(asked)
+        val history = apiHistory(asked)
         // && binds tighter than ||, so the turn runs in order when the mode isn't "equal", or when
         // a first speaker other than the active model is set.
         if (alsoAsk.isNotEmpty() && !together &&
@@ -1472,15 +1470,15 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         }
         val reply = UiMsg("assistant", "", model = name)
         messages.add(reply)
-        var s = false
+        var search = false
         val leadSearches = pr.searchesOnItsOwn
         if (!leadSearches) {
-            if (webSearchMode == "always" || (webSearchMode == "auto" && SearchPolicy.needsSearch(text))) s = true
+            if (webSearchMode == "always" || (webSearchMode == "auto" && SearchPolicy.needsSearch(text))) search = true
         }
         val side = alsoAsk.isNotEmpty()
         if (side && together) {
             // Every other model is asked the same question too.
-            respond(reply, send, pr, name, s)
+            respond(reply, history, pr, name, search)
             for (c in alsoAsk.toList()) {
                 val theirs = UiMsg("assistant", "", model = c.model)
                 messages.add(theirs)
@@ -1488,7 +1486,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 respond(theirs, apiHistoryAs(asked, c.model), c.provider, c.model, false)
             }
         } else {
-            respond(reply, send, pr, name, s, side)
+            respond(reply, history, pr, name, search, side)
         }
     }
 
@@ -1496,11 +1494,11 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         val extras = alsoAsk.toList()
         viewModelScope.launch {
             for (c in extras) {
-                val mine = UiMsg("assistant", "", model = c.model)
-                messages.add(mine)
+                val theirs = UiMsg("assistant", "", model = c.model)
+                messages.add(theirs)
                 val asked = messages.size - 2
                 val sent = apiHistoryAs(asked, c.model)
-                respond(mine, sent, c.provider, c.model, false)
+                respond(theirs, sent, c.provider, c.model, false)
             }
         }
     }
@@ -1513,10 +1511,6 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         // The model picked to go first is asked first.
         val first = chosen.firstOrNull { it.model == chatFirst } ?: main
         val all = listOf(first) + chosen.filter { it.model != first.model }
-        val mode = chatMode
-        val lead = chosen.firstOrNull { it.model == chatLead } ?: main
-        val leadName = agentName(lead.model)
-        val pronoun = speaker()
         viewModelScope.launch {
             for ((i, c) in all.withIndex()) {
                 val slot = UiMsg("assistant", "", model = c.model)
@@ -1782,9 +1776,9 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun drawPicture(prompt: String, onImage: (String) -> Unit) {
         // Blocks the calling thread. A null request stops here before any picture is made.
-        val req1 = runBlocking { rememberedRequest(this@ChatViewModel, prompt) }
+        val request = runBlocking { rememberedRequest(this@ChatViewModel, prompt) }
             ?: throw Exception("pictures are made by ComfyUI on one of your computers. Link a computer with Ember CLI and ComfyUI to make them.")
-        runBlocking { makePictures(this@ChatViewModel, req1) }.forEach(onImage)
+        runBlocking { makePictures(this@ChatViewModel, request) }.forEach(onImage)
     }
 
     /** What the chat would answer with right now. */
