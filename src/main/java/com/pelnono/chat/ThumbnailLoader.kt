@@ -11,7 +11,6 @@ import kotlinx.coroutines.withContext
 /**
  * Loads at size 360 off the main thread; value becomes null when Gallery yields no thumbnail.
  */
-@Suppress("unused")
 suspend fun ProduceStateScope<ImageBitmap?>.loadThumbnail(
     ctx: Context,
     uri: Uri,

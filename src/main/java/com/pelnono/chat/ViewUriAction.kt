@@ -3,15 +3,14 @@ package com.pelnono.chat
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-@Suppress("unused")
 internal class ViewUriAction(
     private val uri: Uri,
-    private val viewingDelegate: MutableState<Uri?>,
+    private val viewing: MutableState<Uri?>,
 ) : () -> Unit {
     /**
      * Marks this uri as the one being viewed in the shared state.
      */
     override fun invoke() {
-        viewingDelegate.value = uri
+        viewing.value = uri
     }
 }
