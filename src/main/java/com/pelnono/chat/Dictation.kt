@@ -10,7 +10,7 @@ object Dictation {
     fun soundBack(ctx: Context) {
         val am = ctx.getSystemService(AudioManager::class.java) ?: return
         runCatching {
-            if (Build.VERSION.SDK_INT >= 31) am.clearCommunicationDevice()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am.clearCommunicationDevice()
             if (am.mode != AudioManager.MODE_NORMAL) am.mode = AudioManager.MODE_NORMAL
         }
     }

@@ -7,8 +7,7 @@ import android.app.Application
  *  and refresh the chat list. */
 suspend fun saveStrayReply(ctx: Application, owner: String, saved: SavedMsg, model: ChatViewModel) {
     // With no stored chat for this owner there is nothing to append to, so the reply is dropped.
-    val stored = ChatStore.load(ctx, owner) ?: return
-    val (created, msgs) = stored
+    val (created, msgs) = ChatStore.load(ctx, owner) ?: return
     // Matching on id makes a repeated delivery a no-op.
     if (msgs.any { it.id == saved.id }) return
     ChatStore.save(ctx, owner, created, msgs + saved, ChatStore.customTitle(ctx, owner), ChatStore.agents(ctx, owner))

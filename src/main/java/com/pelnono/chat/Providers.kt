@@ -60,7 +60,7 @@ fun plainly(e: Throwable?, fallback: String = "Something went wrong."): String {
     val raw = e?.message ?: ""
     // A typed HttpError code wins; otherwise a 1xx–5xx status is read from text, e.g. "HTTP 429:
     // slow down" gives 429.
-    val code = (e as? com.pelnono.chat.ChatApi.HttpError)?.code
+    val code = (e as? ChatApi.HttpError)?.code
         ?: Regex("""(?:HTTP|Error|failed \()\s*([1-5]\d\d)\b""").find(raw)?.groupValues?.get(1)?.toIntOrNull()
     // Drops the status prefix, so "HTTP 429: slow down" becomes "slow down".
     val stripped = raw.replace(Regex("""^(?:HTTP|Error)\s*\d{3}:\s*"""), "").trim()

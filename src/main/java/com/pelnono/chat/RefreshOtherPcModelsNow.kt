@@ -11,9 +11,9 @@ fun ChatViewModel.refreshOtherPcModelsNow(pcs: List<ProviderSettings.SavedPc>) {
         try {
             // ── /ember/ollama ──
             val st = java.net.URL(settings.baseForPc(pc.url) + "/ember/ollama").openConnection() as java.net.HttpURLConnection
-            st.setConnectTimeout(15000); st.setReadTimeout(20000)
+            st.connectTimeout = 15000; st.readTimeout = 20000
             st.setRequestProperty("Authorization", "Bearer " + settings.keyForPc(pc.url))
-            if (st.getResponseCode() in 200..299) {
+            if (st.responseCode in 200..299) {
                 val r = org.json.JSONObject(st.inputStream.bufferedReader().use { it.readText() })
                 val arr = r.optJSONArray("models")
                 // A missing "models" array gives an empty list; blank names are dropped.
@@ -26,9 +26,9 @@ fun ChatViewModel.refreshOtherPcModelsNow(pcs: List<ProviderSettings.SavedPc>) {
             } else if (pc.kind.contains("Ember CLI")) {
                 // ── Ember CLI: /models (OpenAI shape) ──
                 val c = java.net.URL(settings.baseForPc(pc.url) + "/models").openConnection() as java.net.HttpURLConnection
-                c.setConnectTimeout(15000); c.setReadTimeout(20000)
+                c.connectTimeout = 15000; c.readTimeout = 20000
                 c.setRequestProperty("Authorization", "Bearer " + settings.keyForPc(pc.url))
-                if (c.getResponseCode() in 200..299) {
+                if (c.responseCode in 200..299) {
                     val r = org.json.JSONObject(c.inputStream.bufferedReader().use { it.readText() })
                     val arr = r.optJSONArray("data")
                     val raw = (0 until (arr?.length() ?: 0)).map { arr?.getJSONObject(it)?.optString("id") ?: "" }.filter { it.isNotBlank() }
@@ -36,7 +36,7 @@ fun ChatViewModel.refreshOtherPcModelsNow(pcs: List<ProviderSettings.SavedPc>) {
                     // Example: "x:7b" stays, "org/x" goes.
                     settings.setPcModels(pc.url, raw.filter { it.startsWith("ollama/") || (it.contains(':') && !it.contains('/')) })
                 }
-            } else if (st.getResponseCode() == 404) {
+            } else if (st.responseCode == 404) {
                 // No /ember/ollama on this PC — its list is empty.
                 settings.setPcModels(pc.url, emptyList())
             }

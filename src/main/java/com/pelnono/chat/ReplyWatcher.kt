@@ -22,7 +22,7 @@ class ReplyWatcher : Service() {
     // Stop cleanly; the next start brings it back.
     override fun onTimeout(startId: Int, fgsType: Int) {
         runCatching {
-            (this as android.app.Service).stopForeground(android.app.Service.STOP_FOREGROUND_REMOVE)
+            stopForeground(STOP_FOREGROUND_REMOVE)
         }
         stopSelf()
     }

@@ -26,7 +26,7 @@ object SettingsBackup {
     }
 
     // Remembers the picked folder and whether the direct write worked.
-    private fun place(ctx: android.content.Context) = ctx.getSharedPreferences("ember_copy", 0)
+    private fun place(ctx: android.content.Context) = ctx.getSharedPreferences("ember_copy", Context.MODE_PRIVATE)
 
     private const val MAX_VALUE = 256 * 1024   // skip oversized values
     private fun keyFrom(secret: ByteArray): SecretKeySpec {
@@ -72,9 +72,8 @@ object SettingsBackup {
 
     fun keepIn(ctx: Context, tree: Uri): Boolean {
         return runCatching {
-            val read = 1
-            val write = 1 shl 1
-            ctx.contentResolver.takePersistableUriPermission(tree, read or write)
+            ctx.contentResolver.takePersistableUriPermission(tree,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             place(ctx).edit().putString("tree", tree.toString()).commit()
             save(ctx)
         }.getOrDefault(false)

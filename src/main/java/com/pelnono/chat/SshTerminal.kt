@@ -76,8 +76,8 @@ object SshTerminal {
             val reader = stream.reader(Charsets.UTF_8)   // keeps a character split across reads whole
             while (true) {
                 val n = reader.read(buf); if (n < 0) break
-                val bytes = String(buf, 0, n)
-                main.post { add(bytes) }
+                val text = String(buf, 0, n)
+                main.post { add(text) }
             }
         } catch (_: Exception) {
         } finally {
