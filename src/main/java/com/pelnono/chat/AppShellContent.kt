@@ -27,7 +27,7 @@ internal fun AppShellContent(
     val route = screen.value
     // On narrow layouts menuHidden is always true because the drawer stands in for the side menu;
     // only wide layouts follow vm.menuHidden.
-    if (route == "search") {
+    if (route == Screen.SEARCH) {
         SearchScreen(
             vm = vm,
             menuHidden = !wide || vm.menuHidden,
@@ -36,7 +36,7 @@ internal fun AppShellContent(
             onOpen = remember(vm, screen) {
                 { id, messageId ->
                     vm.openChat(id, messageId)
-                    screen.value = "chat"
+                    screen.value = Screen.CHAT
                 }
             },
         )
@@ -44,7 +44,7 @@ internal fun AppShellContent(
         return
     }
 
-    if (route == "pictures") {
+    if (route == Screen.PICTURES) {
         PicturesScreen(
             menuHidden = !wide || vm.menuHidden,
             onMenuToggle = openMenu,
@@ -58,7 +58,7 @@ internal fun AppShellContent(
         return
     }
 
-    if (route == "brand") {
+    if (route == Screen.BRAND) {
         BrandChatsScreen(
             vm = vm,
             brand = vm.brandOpen,
@@ -67,26 +67,26 @@ internal fun AppShellContent(
             onOpenChat = remember(vm, screen) {
                 {
                     vm.openChat(it)
-                    screen.value = "chat"
+                    screen.value = Screen.CHAT
                 }
             },
             onNewWith = remember(vm, screen) {
                 {
                     vm.newChat()
                     vm.selectModel(it)
-                    screen.value = "chat"
+                    screen.value = Screen.CHAT
                 }
             },
             onNew = remember(screen) {
                 {
-                    screen.value = "new-chat"
+                    screen.value = Screen.NEW_CHAT
                 }
             },
         )
         return
     }
 
-    if (route == "new-chat") {
+    if (route == Screen.NEW_CHAT) {
         NewChatScreen(
             vm = vm,
             showMenuButton = !wide || vm.menuHidden,
@@ -95,19 +95,19 @@ internal fun AppShellContent(
                 {
                     vm.newChat()
                     vm.selectModel(it)
-                    screen.value = "chat"
+                    screen.value = Screen.CHAT
                 }
             },
             onOpenSettings = remember(screen) {
                 {
-                    screen.value = "settings"
+                    screen.value = Screen.SETTINGS
                 }
             },
         )
         return
     }
 
-    if (route == "monitor") {
+    if (route == Screen.MONITOR) {
         MonitorScreen(
             vm = vm,
             url = vm.pcListUrl,
@@ -117,7 +117,7 @@ internal fun AppShellContent(
         return
     }
 
-    if (route == "terminal") {
+    if (route == Screen.TERMINAL) {
         TerminalScreen(
             vm = vm,
             showMenuButton = !wide || vm.menuHidden,
@@ -129,14 +129,14 @@ internal fun AppShellContent(
                     vm.settingsStart = "devices/remote"
                     // The start page is set before the route changes, so it is already in place
                     // when Settings first composes.
-                    screen.value = "settings"
+                    screen.value = Screen.SETTINGS
                 }
             },
         )
         return
     }
 
-    if (route == "settings") {
+    if (route == Screen.SETTINGS) {
         SettingsScreen(
             vm = vm,
             menuHidden = !wide || vm.menuHidden,
@@ -145,7 +145,7 @@ internal fun AppShellContent(
             onSignIn = onSignIn,
             onOpenTerminal = remember(screen) {
                 {
-                    screen.value = "terminal"
+                    screen.value = Screen.TERMINAL
                 }
             },
         )
@@ -158,7 +158,7 @@ internal fun AppShellContent(
             onMenuToggle = openMenu,
             onOpenSettings = remember(screen) {
                 {
-                    screen.value = "settings"
+                    screen.value = Screen.SETTINGS
                 }
             },
             onOpenSearch = remember(vm, openMenu) {

@@ -131,8 +131,8 @@ private fun pcName(thisDevice: String, vm: ChatViewModel, key: String): String {
     PcNames.byUrl[key.lowercase()]?.let { return it }
     // This is a substring match, so the first saved PC whose URL contains the host wins, and a
     // short key may match more than one.
-    val typedUrl = vm.settings.savedPcs().firstOrNull { it.url.contains(key, ignoreCase = true) }
-    return typedUrl?.name ?: key
+    val saved = vm.settings.savedPcs().firstOrNull { it.url.contains(key, ignoreCase = true) }
+    return saved?.name ?: key
 }
 
 @Composable

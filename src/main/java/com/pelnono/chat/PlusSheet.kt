@@ -90,10 +90,10 @@ fun PlusSheet(
                     // instead of dismissing the sheet.
                     IconButton(onClick = { computersShown = false }) {
                         Icon(Icons.Default.CheckCircle, contentDescription = null,
-                            tint = Color(0xFF8A8A8A), modifier = Modifier.size(24.dp))
+                            tint = MutedSlate, modifier = Modifier.size(24.dp))
                     }
                 } else IconButton(onClick = onDismiss) {
-                    Icon(Icons.Default.Close, contentDescription = null, tint = Color(0xFF8A8A8A))
+                    Icon(Icons.Default.Close, contentDescription = null, tint = MutedSlate)
                 }
                 Text(
                     if (computersShown) tr("My computers") else "", modifier = Modifier.weight(1f),
@@ -199,7 +199,7 @@ private fun PlusTile(label: String, icon: Int, modifier: Modifier, onClick: () -
 @Composable
 internal fun PlusLine(
     label: String, icon: Int? = null, vector: ImageVector? = null, sub: String = "",
-    end: @Composable () -> Unit = { Icon(Icons.Default.KeyboardArrowRight, contentDescription = null, tint = Color(0xFF8A8A8A)) },
+    end: @Composable () -> Unit = { Icon(Icons.Default.KeyboardArrowRight, contentDescription = null, tint = MutedSlate) },
     onClick: () -> Unit,
 ) {
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 14.dp),

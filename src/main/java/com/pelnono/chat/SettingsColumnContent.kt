@@ -7,7 +7,6 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
-import kotlin.Pair
 
 internal class SettingsColumnContent(
     private val vm: ChatViewModel,

@@ -23,7 +23,7 @@ internal fun LazyItemScope.SideMenuBrandHeading(brand: String, vm: ChatViewModel
         val toggleBrand = remember(vm, brand) { { vm.toggleFold(brand) } }
         // Records the brand before navigating to the "brand" route. Keyed on brand, so each
         // heading keeps its own lambda.
-        val openBrand   = remember(vm, brand, onGo) { { vm.brandOpen = brand; onGo("brand") } }
+        val openBrand   = remember(vm, brand, onGo) { { vm.brandOpen = brand; onGo(Screen.BRAND) } }
         // logoKinds is null for other brands, or when no @host model matches a saved PC. Otherwise
         // it holds the distinct kinds joined by "|".
         ChatGroupHeading(

@@ -25,16 +25,16 @@ internal fun LazyItemScope.SideMenuWorkspaceItem(vm: ChatViewModel, onGo: (Strin
         Text(tr("Workspace").uppercase(), modifier = Modifier.padding(start = 8.dp, top = 6.dp), fontSize = 13.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.2.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
         // Sets the settings start section before navigating to settings. Keyed on vm and onGo, so
         // the card keeps the same lambda across recompositions.
-        val openDevices = remember(vm, onGo) { { vm.settingsStart = "devices"; onGo("settings") } }
+        val openDevices = remember(vm, onGo) { { vm.settingsStart = "devices"; onGo(Screen.SETTINGS) } }
         // The settings cards always pass false, so they are never highlighted, even while settings
         // is open.
         WorkCard(R.drawable.ic_computer, "My computers", "Devices & connections", false, openDevices)
-        val openAi = remember(vm, onGo) { { vm.settingsStart = "ai"; onGo("settings") } }
+        val openAi = remember(vm, onGo) { { vm.settingsStart = "ai"; onGo(Screen.SETTINGS) } }
         WorkCard(R.drawable.ic_brain, "AI & Models", "Providers & local models", false, openAi)
-        val openTerminal = remember(onGo) { { onGo("terminal") } }
+        val openTerminal = remember(onGo) { { onGo(Screen.TERMINAL) } }
         // Highlighted only when the current route is exactly "terminal".
-        WorkCard(R.drawable.ic_terminal, "Terminal & SSH", "Shells & remote sessions", current == "terminal", openTerminal)
-        val openPictures = remember(onGo) { { onGo("pictures") } }
-        WorkCard(R.drawable.ic_gallery, "My pictures", "Images & generations", current == "pictures", openPictures)
+        WorkCard(R.drawable.ic_terminal, "Terminal & SSH", "Shells & remote sessions", current == Screen.TERMINAL, openTerminal)
+        val openPictures = remember(onGo) { { onGo(Screen.PICTURES) } }
+        WorkCard(R.drawable.ic_gallery, "My pictures", "Images & generations", current == Screen.PICTURES, openPictures)
     }
 }
