@@ -182,6 +182,9 @@ fun fetchPcCreatedFile(s: ProviderSettings, name: String): ByteArray? {
     return c.inputStream.readBytes()
 }
 
+// 40 × 1024 × 1024 bytes: the largest document that is sent.
+private const val MAX_DOCUMENT_BYTES = 41943040
+
 fun readDoc(ctx: Context, uri: Uri): PickedDoc {
     val r = ctx.contentResolver
     val name = r.query(uri, arrayOf("_display_name"), null, null, null)?.use { c ->
@@ -189,12 +192,12 @@ fun readDoc(ctx: Context, uri: Uri): PickedDoc {
     } ?: "document"
     val bytes = r.openInputStream(uri)?.use { input ->
         val out = java.io.ByteArrayOutputStream(); val buf = ByteArray(64 * 1024)
-        while (out.size() <= 41943040) { val n = input.read(buf); if (n < 0) break; out.write(buf, 0, n) }
+        while (out.size() <= MAX_DOCUMENT_BYTES) { val n = input.read(buf); if (n < 0) break; out.write(buf, 0, n) }
         out.toByteArray()
     } ?: throw Exception("Couldn't read that document")
-    // 41943040 is 40 × 1024 × 1024 bytes. Reading stops just past it, so a bigger file is never
-    // held whole, and Base64 then grows the payload by a third, so 40 MiB becomes about 53 MiB of text.
-    if (bytes.size > 41943040) throw Exception("That document is too big to send (40 MB at most)")
+    // Reading stops just past the limit, so a bigger file is never held whole, and Base64 then
+    // grows the payload by a third, so 40 MiB becomes about 53 MiB of text.
+    if (bytes.size > MAX_DOCUMENT_BYTES) throw Exception("That document is too big to send (40 MB at most)")
     val type = r.getType(uri) ?: "application/octet-stream"
     return PickedDoc(name, type, Base64.encodeToString(bytes, Base64.NO_WRAP))
 }
